@@ -3,7 +3,7 @@ package com.dravorio.demo.activites;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoryActivity extends ActionBarActivity implements CategoryAdapter.ClickListener{
+public class CategoryActivity extends AppCompatActivity implements CategoryAdapter.ClickListener{
 	private static final String TAG = CategoryActivity.class.getSimpleName();
 	private Toolbar toolbar;
 	private RecyclerView recyclerView;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * with ability to add quantity of item purchase
  */
 
-public class ShoppingCartActivity extends ActionBarActivity implements View.OnClickListener, ShoppingCartAdapter.RowActionListener {
+public class ShoppingCartActivity extends AppCompatActivity implements View.OnClickListener, ShoppingCartAdapter.RowActionListener {
     /**
      * The tag comes from ShoppingCartProduct, so this activity logs under that class name.
      */
