@@ -79,7 +79,7 @@ public class DravorioRestClient {
         params.put("token", TOKEN);
         params.put("shop_id", SHOP_ID);
         params.put("language_code", LANGUAGE_CODE);
-        client.get(url, params, responseHandler);
+        client.get(storefrontUrl(url), params, responseHandler);
     }
 
     public static void post(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
@@ -108,7 +108,7 @@ public class DravorioRestClient {
         // The timeout is set on the shared client, so it stays at 60000 ms (60 s) for all later
         // requests, not just this one.
         client.setTimeout(60000);
-        client.post(url, params, responseHandler);
+        client.post(storefrontUrl(url), params, responseHandler);
     }
 
     /**
@@ -134,6 +134,13 @@ public class DravorioRestClient {
     private static String getAbsoluteUrl(String relativeUrl) {
         // No separator is added. BASE_URL already ends in "/", so "logout" becomes BASE_URL
         // followed by "logout". A leading "/" in relativeUrl would give a double slash.
-        return BASE_URL + relativeUrl;
+        // The system property dravorio.api.base, when set, takes BASE_URL's place.
+        return System.getProperty("dravorio.api.base", BASE_URL) + relativeUrl;
+    }
+
+    // With dravorio.api.base set, absolute storefront URLs go to that server, same path and query.
+    private static String storefrontUrl(String url) {
+        String base = System.getProperty("dravorio.api.base");
+        return base == null ? url : base + url.replaceFirst("^https?://[^/]+/", "");
     }
 }

@@ -188,7 +188,7 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
     }
 
     private void sendPaymentAddressInfo(){
-        Intent intent = new Intent(this, PaymentIndentureActivity.class);
+        Intent intent = new Intent(this, PaymentMethodActivity.class);
 
         // The chosen address goes out under both the shipping and the payment keys.
         intent.putExtra("shippingAddressNameSurName", paymentAddressName);

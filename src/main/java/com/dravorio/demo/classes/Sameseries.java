@@ -1,0 +1,7 @@
+package com.dravorio.demo.classes;
+
+/**
+ * A product of the same series. ProductDetailActivity only keeps an (empty) list of these.
+ */
+public class Sameseries {
+}
