@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -23,6 +24,7 @@ import com.loopj.android.http.RequestParams;
 import com.dravorio.demo.R;
 import com.dravorio.demo.adapters.ProductsAdapter;
 import com.dravorio.demo.classes.Product;
+import com.dravorio.demo.helper.Utils2;
 import com.dravorio.demo.network.DravorioRestClient;
 import com.dravorio.demo.network.VolleySingleton;
 import com.dravorio.demo.storage.SaveSharedPreferences;
@@ -88,14 +90,14 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
         }
         final GridLayoutManager manager = new GridLayoutManager(this, columnCount);
 
-        // The footer spans the full row
+        // The slider spans the full row
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The lookup reads productsAdapter only when it runs during layout, which happens
-                // after the adapter is assigned below. A footer row takes every span, so with 3
+                // after the adapter is assigned below. The slider row takes every span, so with 3
                 // columns it fills the whole row instead of one cell.
-                return productsAdapter.isFooter(position) ? manager.getSpanCount() : 1;
+                return productsAdapter.isSlider(position) ? manager.getSpanCount() : 1;
             }
         });
 
@@ -379,6 +381,15 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_category_products, menu);
+        // The cart icon must be a LayerDrawable for the badge to be drawn.
+        LayerDrawable icon = (LayerDrawable) menu.findItem(R.id.shoppingCart).getIcon();
+        Utils2.setBadgeCount(this, icon, sharedPreferences.getProductNumberInCart());
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         try {
             if (isProductViewAList) {
@@ -425,12 +436,12 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
                 pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columnCount);
-                // Each new GridLayoutManager needs its own span lookup; without it the footer
+                // Each new GridLayoutManager needs its own span lookup; without it the slider
                 // would take a single cell.
                 gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
-                        return productsAdapter.isFooter(position) ? gridLayoutManager.getSpanCount() : 1;
+                        return productsAdapter.isSlider(position) ? gridLayoutManager.getSpanCount() : 1;
                     }
                 });
 
@@ -546,13 +557,12 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
     @Override
     public void itemClicked(View view, int position) {
         Intent productDetails = new Intent(this, ProductDetailActivity.class);
-        // The clicked position is used directly as an index into categoryProducts, so adapter
-        // positions must match list positions for product rows.
-        productDetails.putExtra("product_id", categoryProducts.get(position).getProduct_id());
+        // Adapter position 0 is the slider row, so product rows start at position 1.
+        productDetails.putExtra("product_id", categoryProducts.get(position - 1).getProduct_id());
         // The current toolbar title, either the category name or the search label, is passed on to
         // the detail screen.
         productDetails.putExtra("title", getSupportActionBar().getTitle());
-        productDetails.putExtra("subtitle", categoryProducts.get(position).getTranslated_name());
+        productDetails.putExtra("subtitle", categoryProducts.get(position - 1).getTranslated_name());
         startActivity(productDetails);
     }
 }

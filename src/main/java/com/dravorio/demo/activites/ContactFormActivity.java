@@ -61,6 +61,7 @@ public class ContactFormActivity extends AppCompatActivity implements View.OnCli
         subject = (Spinner) findViewById(R.id.spContactFormSubject);
         message = (EditText) findViewById(R.id.etContactFormMessage);
         send = (FButton) findViewById(R.id.btSendContactMessage);
+        send.setOnClickListener(this);
 
         //if loggedin get temel user info
         if (sharedPreferences.getIsUserLoggedIn()) {

@@ -242,7 +242,7 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
 
     private void showColorDialog(final ArrayList<String> colors) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(R.string.strSelectSize));
+        builder.setTitle(getResources().getString(R.string.strSelectColour));
         final String[] arrayOfColors = colors.toArray(new String[colors.size()]);
 
         // The index "which" matches colors, because arrayOfColors keeps the list's order.

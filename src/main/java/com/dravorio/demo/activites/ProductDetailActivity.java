@@ -264,11 +264,6 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             } catch (Exception e) {
             }
 
-            try {
-                pPiecesInSet = String.valueOf(Double.parseDouble(pPiecesInSet) / Double.parseDouble(sharedPreferences.getDefaultCurrency()));
-            } catch (Exception e) {
-            }
-
             // is_orderable, description, tags, delivery_info and size_info are required. Any of
             // them missing aborts the rest of the setup through the outer catch.
             int pIsOrderable = product.getInt("is_orderable");

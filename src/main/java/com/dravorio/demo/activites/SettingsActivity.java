@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if(!sharedPreferences.getUsingCurrency().toString().equals(currency) ||!sharedPreferences.getUsingLanguage().toString().equals(secilen)){
 
             if(!sharedPreferences.getUsingCurrency().toString().equals(currency)){
-                sharedPreferences.setUsingCurrency(spinnercurrency.getSelectedItem().toString());
+                sharedPreferences.setUsingCurrency(currency);
 
                 for(int i = 0; i < obj_currency_code.length; i++){
                     if(obj_currency_code[i].equals(currency)){

@@ -330,11 +330,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
                     Log.e(TAG, "Failed to parse attribute price_set.");
                 }
 
-                try {
-                    pieces_in_set = Double.parseDouble(formatTwoDecimals.format(mProduct.getDouble("pieces_in_set") / Double.parseDouble(sharedPreferences.getDefaultCurrency())));
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed to parse attribute pieces_in_set.");
-                }
                 // End currency conversion
 
                 // Getting the quantity from hash then calculating the total price for each product

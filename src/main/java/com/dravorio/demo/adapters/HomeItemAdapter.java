@@ -170,21 +170,23 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                       final int category_id = item_detail.getInt("product_category_id");
                       if(subData.get(i).getCategory_id() == category_id ){
 
-                          // Maps each second-level title to its third-level categories. A group
-                          // without "children" maps to an empty list. Two groups with the same
-                          // title leave only the last one.
+                          // Maps each second-level group's shown name (the one ExpandableListAdapter
+                          // looks up) to its third-level categories. A group without "children"
+                          // maps to an empty list. Two groups with the same name leave only the
+                          // last one.
                           HashMap<String, List<Category>> listDataChild = new HashMap<String, List<Category>>();
 
                           JSONArray array = new JSONArray(subData.get(i).getSubCategories());
+                          ArrayList<Category> groupNames = getCategoryTitles(array);
                           JSONObject object;
                           for (int m = 0; m < array.length(); m++) {
                               object = array.getJSONObject(m);
                               try{
                                   JSONArray subArray = object.getJSONArray("children");
-                                  listDataChild.put(object.getString("title"), getCategoryTitles(subArray));
+                                  listDataChild.put(groupNames.get(m).toString(), getCategoryTitles(subArray));
                               }catch (Exception e) {
                                   JSONArray subArray = new JSONArray();
-                                  listDataChild.put(object.getString("title"), getCategoryTitles(subArray));
+                                  listDataChild.put(groupNames.get(m).toString(), getCategoryTitles(subArray));
                               }
                           }
 

@@ -73,9 +73,9 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         // The flag is read from preferences, so once the drawer has been opened it stays learned
         // across launches.
         mUserLearnedDrawer = saveSharedPreferences.getDidUserLearnedDrawer();
-        if (savedInstanceState == null) {
-            // The flag is true when there is no saved state, which is a fresh creation. It stays
-            // false when the fragment is restored.
+        if (savedInstanceState != null) {
+            // The flag is true when the fragment is restored from saved state, false on a fresh
+            // creation.
             mFromSavedInstanceState = true;
         }
     }

@@ -244,7 +244,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
             cityNames.clear();
             cityNames.addAll(hs);
 
-            final Collator turkishCollator = Collator.getInstance(new Locale("tr_TR"));
+            final Collator turkishCollator = Collator.getInstance(new Locale("tr", "TR"));
             Collections.sort(cityNames,turkishCollator);
 
             // Remove the pinned cities; they are re-added at the top below

@@ -255,6 +255,10 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
                 subHeaderContainer.setBackgroundColor(Color.parseColor(bank_color_subheader));
                 taksitContainer.setBackgroundColor(Color.parseColor(bank_color_cell));
 
+                // Earlier rows are dropped, so coming back to six digits does not list them twice.
+                installmentsList.clear();
+                taksits.removeAllViews();
+                taksitOptions.removeAllViews();
                 for (int i = 0; i < bank_options.length(); i++) {
                     JSONObject taksitDetailObject = bank_options.getJSONObject(i);
 

@@ -183,9 +183,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if(v == paymentMethodContinue) {
-            Intent intent = new Intent(PaymentMethodActivity.this, PaymentSuccessActivity.class);
-            intent.putExtra("comment", addExplanationToPayment.getText().toString());
-            startActivity(intent);
+            sendPaymentMethod();
         }
     }
 

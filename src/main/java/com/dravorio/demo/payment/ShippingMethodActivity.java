@@ -85,11 +85,7 @@ public class ShippingMethodActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
         if (v == shippingMethodContinue) {
-            // Finishing this screen after opening the main menu means Back does not return to
-            // checkout.
-            Intent successIntent = new Intent(getApplicationContext(), MainMenuActivity.class);
-            startActivity(successIntent);
-            finish();
+            sendShippingMethod();
         }
 
     }
