@@ -259,8 +259,6 @@ public class BarcodeFragment extends Fragment implements IScanResultHandler, Vie
                     productDetails.putExtra("barcode", barcode);
                     startActivity(productDetails);
 
-                    erpProducts.clear();
-
                 }
 
 
