@@ -246,6 +246,8 @@ public class ShopServer {
             languages.add(e.deepCopy());
             installedLanguages.add(str(e.getAsJsonObject(), "language_code"));
         }
+        // The shop's installed lists, when its data names them; else every entry, in list order.
+        if (shop.has("installed_languages")) installedLanguages = shop.getAsJsonArray("installed_languages");
         JsonArray currencies = new JsonArray(), installedCurrencies = new JsonArray(), values = new JsonArray();
         for (JsonElement e : shop.getAsJsonArray("currencies")) {
             JsonObject c = e.getAsJsonObject();
@@ -254,6 +256,7 @@ public class ShopServer {
             installedCurrencies.add(str(c, "currency_code"));
             values.add(obj("currency_code", str(c, "currency_code"), "value", str(c, "value")));
         }
+        if (shop.has("installed_currencies")) installedCurrencies = shop.getAsJsonArray("installed_currencies");
         JsonArray payments = new JsonArray(), installedPayments = new JsonArray();
         for (JsonElement e : shop.getAsJsonArray("payment_methods")) {
             JsonObject m = e.getAsJsonObject();
