@@ -311,9 +311,9 @@ public class ShopServer {
         String title = t(c.get("title"), r.lang);
         JsonArray children = new JsonArray();
         for (JsonObject child : childCategories(c.get("id").getAsInt())) children.add(categoryNode(child, r));
-        // title and translated_title are the same (the asked language), so the app's two lookups agree.
+        // title is the shop's base (tr) name, translated_title the name in the asked language.
         return obj("product_category_id", c.get("id").getAsInt(), "parent_product_category_id", c.get("parent").getAsInt(),
-                "sort_order", c.get("sort_order").getAsInt(), "title", title, "translated_title", title, "children", children);
+                "sort_order", c.get("sort_order").getAsInt(), "title", t(c.get("title"), "tr"), "translated_title", title, "children", children);
     }
 
     private JsonObject categoryTree(Req r) {

@@ -1,0 +1,445 @@
+package com.dravorio.demo.activites;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.dravorio.demo.R;
+import com.dravorio.demo.ServerBackedTest;
+import com.dravorio.demo.classes.AttributeGroup;
+import com.dravorio.demo.classes.ShoppingCartManager;
+import com.dravorio.demo.helper.BadgeDrawable;
+import com.dravorio.demo.storage.SaveSharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home, categories, search, product lists and product detail, run from the main menu against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest extends ServerBackedTest {
+
+    // ---------------------------------------------------------------- helpers
+
+    private static SaveSharedPreferences prefs() {
+        return new SaveSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the account tab with the demo login, as a person would. */
+    private static void logIn() {
+        MainMenuActivity menu = LaunchTest.launch();
+        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
+        idle();
+        ((EditText) menu.findViewById(R.id.etUserLoginEmail)).setText("demo@shop.example");
+        ((EditText) menu.findViewById(R.id.etUserLoginPassword)).setText("demo1234");
+        menu.findViewById(R.id.btOldCustomerLogin).performClick();
+        waitUntil(() -> prefs().getIsUserLoggedIn());
+    }
+
+    /** The main menu on the given tab, its list of that tab loaded. */
+    private static MainMenuActivity tab(int position, int listId, int minItems) {
+        MainMenuActivity menu = LaunchTest.launch();
+        ViewPager pager = menu.findViewById(R.id.mainViewPager);
+        pager.setCurrentItem(position);
+        View page = pager.getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(listId) != null) page = pager.getChildAt(i);
+        }
+        final RecyclerView list = page.findViewById(listId);
+        waitUntil(() -> list.getAdapter().getItemCount() >= minItems && list.findViewHolderForAdapterPosition(0) != null);
+        return menu;
+    }
+
+    /** The activity the given one started last, built and set up. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** A category's product list as the categories tab opens it, loaded. */
+    private static CategoryProductsActivity category(int id, String name) {
+        LaunchTest.launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryProductsActivity.class)
+                .putExtra("type", "normal").putExtra("product_category_id", id).putExtra("product_category_name", name);
+        CategoryProductsActivity activity = Robolectric.buildActivity(CategoryProductsActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** A product's page as a product list opens it (title = list title, subtitle = product name), loaded. */
+    private static ProductDetailActivity product(int id, String name) {
+        LaunchTest.launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("product_id", id).putExtra("title", "Catalog").putExtra("subtitle", name);
+        ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.pbProgressBar).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** The names a product grid shows, in order, bound through its adapter (row 0 is the slider). */
+    private static List<String> shownNames(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            names.add(((TextView) holder.itemView.findViewById(R.id.tvProductName)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps a toolbar menu item as the action bar does. */
+    private static void menuTap(Activity activity, int toolbarId, int itemId) {
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(toolbarId)).getMenu();
+        assertNotNull(menu.findItem(itemId));
+        menu.performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** The count the toolbar's cart icon shows. */
+    private static int badge(Activity activity, int toolbarId) {
+        idle();
+        LayerDrawable icon = (LayerDrawable) ((Toolbar) activity.findViewById(toolbarId)).getMenu().findItem(R.id.shoppingCart).getIcon();
+        return ((BadgeDrawable) icon.findDrawableByLayerId(R.id.ic_badge)).getCount();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // ---------------------------------------------------------------- home tab
+
+    @Test
+    public void homeShowsTheSliderAndFeaturedProductsAndOpensTheTappedOne() {
+        MainMenuActivity menu = tab(0, R.id.rvProductList, 5);
+        RecyclerView list = menu.findViewById(R.id.rvProductList);
+        SliderLayout slider = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slider);
+        assertEquals(2, slider.getPagerIndicator().getChildCount());
+        assertEquals(Arrays.asList("Döküm Tencere 24 cm", "Granit Tava 28 cm", "Kahve Fincanı Takımı", "Bornoz"), shownNames(list));
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(103, intent.getIntExtra("product_id", 0));
+        assertEquals("Granit Tava 28 cm", intent.getStringExtra("subtitle"));
+    }
+
+    // ---------------------------------------------------------------- categories tab and search
+
+    @Test
+    public void categoryCardsExpandToSubCategoriesThatOpenTheirProducts() {
+        // English, where the server's translated_title differs from its (Turkish) title.
+        prefs().setUsingLanguage("en");
+        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+        RecyclerView cards = menu.findViewById(R.id.rvMenuItems);
+        assertEquals(3, cards.getAdapter().getItemCount());
+        View kitchen = cards.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Kitchen", text(kitchen, R.id.tvHomeItemTitle));
+
+        kitchen.performClick();
+        idle();
+        assertEquals(View.VISIBLE, kitchen.findViewById(R.id.rlExpandArea).getVisibility());
+        ExpandableListView groups = kitchen.findViewById(R.id.lvSubCategories);
+        assertEquals("Cookware", groups.getExpandableListAdapter().getGroup(0).toString());
+        assertEquals("Tableware", groups.getExpandableListAdapter().getGroup(1).toString());
+        groups.performItemClick(null, 0, 0);            // expands Cookware: Pots, Pans
+        assertEquals("Pans", groups.getExpandableListAdapter().getChild(0, 1).toString());
+        groups.performItemClick(null, 2, 0);            // taps Pans
+
+        CategoryProductsActivity pans = next(menu, CategoryProductsActivity.class);
+        waitUntil(() -> pans.findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
+        assertEquals("Pans", pans.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Granite Pan 28 cm"), shownNames(pans.findViewById(R.id.rvProductList)));
+    }
+
+    @Test
+    public void categoriesTabBadgeCountsTheServerCart() throws Exception {
+        logIn();
+        HttpURLConnection reorder = (HttpURLConnection) new URL(server.baseUrl()
+                + "account/order/1001/reorder?customer_id=1&token=demo-token").openConnection();
+        assertEquals(200, reorder.getResponseCode());
+        int inCart = 0;
+        JSONArray cart = new JSONObject(server.stateJson()).getJSONArray("customers").getJSONObject(0).getJSONArray("cart");
+        for (int i = 0; i < cart.length(); i++) inCart += cart.getJSONObject(i).getInt("quantity");
+
+        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+        final int expected = inCart;
+        waitUntil(() -> prefs().getProductNumberInCart() == expected);
+        assertEquals(expected, badge(menu, R.id.main_page_app_bar));
+    }
+
+    @Test
+    public void searchOpensTheMatchingProducts() {
+        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+        EditText box = menu.findViewById(R.id.etSearch);
+        box.setText("tava");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> shadowOf(menu).peekNextStartedActivity() != null);
+
+        CategoryProductsActivity found = next(menu, CategoryProductsActivity.class);
+        waitUntil(() -> found.findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
+        assertEquals(found.getString(R.string.strSearch) + " - TAVA", found.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Granit Tava 28 cm"), shownNames(found.findViewById(R.id.rvProductList)));
+    }
+
+    @Test
+    public void searchIgnoresAnEmptyTextAndSaysWhenNothingMatches() {
+        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+        EditText box = menu.findViewById(R.id.etSearch);
+        menu.findViewById(R.id.tvSearchProduct).performClick();
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+
+        box.setText("qwxz");
+        menu.findViewById(R.id.tvSearchProduct).performClick();
+        waitUntil(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        CategoryProductsActivity none = next(menu, CategoryProductsActivity.class);
+        waitUntil(() -> none.findViewById(R.id.rlNoItem).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.tvSearchNoProduct).getVisibility());
+        assertEquals(View.GONE, none.findViewById(R.id.tvNoProductsInThisCategroy).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- product lists
+
+    @Test
+    public void productListPutsTheSliderFirstAndOpensTheTappedProduct() {
+        CategoryProductsActivity list = category(11, "Pişirme");
+        RecyclerView grid = list.findViewById(R.id.rvProductList);
+        GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
+        int count = grid.getAdapter().getItemCount();
+        assertEquals(5, count);
+        assertTrue(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slider) != null);
+        assertEquals(layout.getSpanCount(), layout.getSpanSizeLookup().getSpanSize(0));
+        assertEquals(1, layout.getSpanSizeLookup().getSpanSize(count - 1));
+
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(101, intent.getIntExtra("product_id", 0));
+        assertEquals("Pişirme", intent.getStringExtra("title"));
+        assertEquals("Döküm Tencere 24 cm", intent.getStringExtra("subtitle"));
+    }
+
+    @Test
+    public void sortDialogReloadsTheListInEachOfItsFiveOrders() {
+        prefs().setUsingLanguage("en");     // names whose five orders all differ
+        CategoryProductsActivity list = category(11, "Cookware");
+        RecyclerView grid = list.findViewById(R.id.rvProductList);
+        String pot = "Cast Iron Pot 24 cm", set = "Steel Pot Set", pan = "Granite Pan 28 cm", apron = "Kitchen Apron";
+        List<List<String>> orders = Arrays.asList(
+                Arrays.asList(pot, pan, set, apron),    // recommended (sort_order)
+                Arrays.asList(pot, pan, apron, set),    // name A-Z
+                Arrays.asList(set, apron, pan, pot),    // name Z-A
+                Arrays.asList(apron, pan, pot, set),    // price low-high
+                Arrays.asList(set, pot, pan, apron));   // price high-low
+        assertEquals(orders.get(0), shownNames(grid));
+        for (int which : new int[]{4, 1, 2, 3, 0}) {
+            menuTap(list, R.id.app_bar, R.id.sort);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(5, dialog.getListView().getAdapter().getCount());
+            dialog.getListView().performItemClick(null, which, which);
+            waitUntil(() -> shownNames(grid).equals(orders.get(which)));
+        }
+    }
+
+    @Test
+    public void productListTogglesListAndGridAndItsCartItemFollowsTheCount() {
+        CategoryProductsActivity list = category(11, "Pişirme");
+        RecyclerView grid = list.findViewById(R.id.rvProductList);
+        menuTap(list, R.id.app_bar, R.id.listGrid);
+        assertTrue(!(grid.getLayoutManager() instanceof GridLayoutManager));
+        menuTap(list, R.id.app_bar, R.id.listGrid);
+        GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
+        assertEquals(layout.getSpanCount(), layout.getSpanSizeLookup().getSpanSize(0));
+        assertEquals(1, layout.getSpanSizeLookup().getSpanSize(4));
+
+        assertEquals(0, badge(list, R.id.app_bar));
+        menuTap(list, R.id.app_bar, R.id.shoppingCart);
+        assertEquals(list.getString(R.string.strBasketEmpty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    // ---------------------------------------------------------------- product detail
+
+    @Test
+    public void productDetailShowsNameImagesAndPriceInTheShopColour() {
+        ProductDetailActivity detail = product(102, "Çelik Tencere Seti");
+        assertEquals("Çelik Tencere Seti", detail.getSupportActionBar().getSubtitle());
+        assertEquals(View.GONE, detail.findViewById(R.id.ivProductImage).getVisibility());
+        assertEquals(2, ((SliderLayout) detail.findViewById(R.id.sliderProductImages)).getPagerIndicator().getChildCount());
+        TextView price = detail.findViewById(R.id.tvRealPrice);
+        assertEquals("TL " + new DecimalFormat("#.##").format(1299.0), price.getText().toString());
+        assertEquals(View.VISIBLE, price.getVisibility());
+        assertEquals(Color.parseColor("#C62828"), price.getCurrentTextColor());
+    }
+
+    @Test
+    public void infoDialogListsDescriptionDeliverySizesAndTagsWhenGiven() {
+        ProductDetailActivity detail = product(108, "Bornoz");
+        detail.findViewById(R.id.cvPrice).performClick();
+        ListAdapter rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) texts.add(((AttributeGroup) rows.getItem(i)).getText1());
+        assertEquals(Arrays.asList(detail.getString(R.string.strDescription), "Kadife bornoz.",
+                detail.getString(R.string.strDeliveryInfo), "2-3 iş gününde kargoda.",
+                detail.getString(R.string.strSizesAndColors), "S, M, L",
+                detail.getString(R.string.strTags), "bornoz, banyo"), texts);
+
+        ProductDetailActivity plain = product(102, "Çelik Tencere Seti");
+        plain.findViewById(R.id.cvPrice).performClick();
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void shareSendsTheNameAndDescription() {
+        ProductDetailActivity detail = product(101, "Döküm Tencere 24 cm");
+        detail.findViewById(R.id.ibShareProduct).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Döküm Tencere 24 cm", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("emaye kaplı döküm tencere.", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sendMessageAsksToLogInFirst() {
+        ProductDetailActivity detail = product(101, "Döküm Tencere 24 cm");
+        detail.findViewById(R.id.cvSendMessage).performClick();
+        assertEquals(detail.getString(R.string.strLoginToSendMessages), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendMessageReachesTheShopWhenLoggedIn() throws Exception {
+        logIn();
+        ProductDetailActivity detail = product(106, "Kahve Fincanı Takımı");
+        detail.findViewById(R.id.cvSendMessage).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editMessage)).setText("Is it in stock?");
+        dialog.findViewById(R.id.btn_popup_YES).performClick();
+        waitUntil(() -> detail.getString(R.string.strMessageSent).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject sent = new JSONObject(server.stateJson()).getJSONArray("product_messages").getJSONObject(0);
+        assertEquals(106, sent.getInt("product_id"));
+        assertEquals("Is it in stock?", sent.getString("message"));
+        assertEquals(1, sent.getInt("customer_id"));
+        assertEquals("demo@shop.example", sent.getString("email"));
+    }
+
+    @Test
+    public void addToCartPutsTheQuantityInTheLocalCartAndTheBadge() {
+        ProductDetailActivity detail = product(101, "Döküm Tencere 24 cm");
+        assertEquals(0, badge(detail, R.id.app_bar));
+        addToCart(detail, 3);
+        assertEquals(3, badge(detail, R.id.app_bar));
+        assertEquals(String.format(detail.getString(R.string.strAddedToBasketSuccesfuly), "Döküm Tencere 24 cm"),
+                ShadowToast.getTextOfLatestToast());
+        addToCart(detail, 2);
+        assertEquals(5, badge(detail, R.id.app_bar));
+        assertEquals(Double.valueOf(5), new ShoppingCartManager(RuntimeEnvironment.getApplication()).getQuantityHashmap().get("101"));
+    }
+
+    /** Opens the add-to-cart dialog, taps + until the quantity shows, and adds. */
+    private static Dialog addToCart(ProductDetailActivity detail, int quantity) {
+        detail.findViewById(R.id.cvAddToBasket).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 1; i < quantity; i++) dialog.findViewById(R.id.btnAddToCartPlus).performClick();
+        dialog.findViewById(R.id.btnAddToCart).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void addToCartQuantityStaysBetweenOneAndAHundred() {
+        ProductDetailActivity detail = product(105, "Cam Su Bardağı");
+        detail.findViewById(R.id.cvAddToBasket).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnAddToCartMinus).performClick();
+        assertEquals("1", text(dialog.getWindow().getDecorView(), R.id.txtAddToCartQuantity));
+        for (int i = 0; i < 105; i++) dialog.findViewById(R.id.btnAddToCartPlus).performClick();
+        assertEquals("100", text(dialog.getWindow().getDecorView(), R.id.txtAddToCartQuantity));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.txtAddToCartSubtotal).contains(new DecimalFormat("#.##").format(100 * 39.90)));
+        dialog.findViewById(R.id.btnAddToCartMinus).performClick();
+        assertEquals("99", text(dialog.getWindow().getDecorView(), R.id.txtAddToCartQuantity));
+    }
+
+    @Test
+    public void unknownProductShowsTheNotFoundDialogThatLeaves() {
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                        .putExtra("product_id", 999).putExtra("title", "Catalog").putExtra("subtitle", "")).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(detail.getString(R.string.strProductNotFound), text(dialog.getWindow().getDecorView(), android.R.id.message));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void pricesAreDividedByTheCurrencyValueButPiecesInSetAreNot() {
+        // The stored currency as Settings keeps it after choosing US Dollar (value 32.50).
+        SaveSharedPreferences prefs = prefs();
+        prefs.setUsingCurrency("USD");
+        prefs.setDefaultCurrency("32.50");
+        prefs.setDefaultCurrencySymbol("$");
+        prefs.setCurrencyRtl("1");
+        ProductDetailActivity detail = product(104, "Porselen Yemek Tabağı");
+        DecimalFormat df = new DecimalFormat("#.##");
+        assertEquals("$ " + df.format(79.90 * 6 / 32.5), text(detail, R.id.tvRealPrice));
+        assertEquals("6 " + detail.getString(R.string.strPieces), text(detail, R.id.tvPiecesInSet));
+
+        addToCart(detail, 2);
+        menuTap(detail, R.id.app_bar, R.id.shoppingCart);
+        ShoppingCartActivity cart = next(detail, ShoppingCartActivity.class);
+        RecyclerView rows = cart.findViewById(R.id.rvShoppingCartProductsList);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(0));
+        rows.getAdapter().bindViewHolder(row, 0);
+        assertEquals("2 " + cart.getString(R.string.strBulkUnit) + " 12 " + cart.getString(R.string.strUnit),
+                text(row.itemView, R.id.tvShooppingCartSetSize));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
