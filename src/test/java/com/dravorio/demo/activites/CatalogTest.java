@@ -80,11 +80,7 @@ public class CatalogTest extends ServerBackedTest {
         MainMenuActivity menu = LaunchTest.launch();
         ViewPager pager = menu.findViewById(R.id.mainViewPager);
         pager.setCurrentItem(position);
-        View page = pager.getChildAt(0);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(listId) != null) page = pager.getChildAt(i);
-        }
-        final RecyclerView list = page.findViewById(listId);
+        final RecyclerView list = menu.findViewById(listId);
         waitUntil(() -> list.getAdapter().getItemCount() >= minItems && list.findViewHolderForAdapterPosition(0) != null);
         return menu;
     }
@@ -358,7 +354,8 @@ public class CatalogTest extends ServerBackedTest {
         ((EditText) dialog.findViewById(R.id.editMessage)).setText("Is it in stock?");
         dialog.findViewById(R.id.btn_popup_YES).performClick();
         waitUntil(() -> detail.getString(R.string.strMessageSent).equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject sent = new JSONObject(server.stateJson()).getJSONArray("product_messages").getJSONObject(0);
+        JSONArray messages = new JSONObject(server.stateJson()).getJSONArray("product_messages");
+        JSONObject sent = messages.getJSONObject(messages.length() - 1);
         assertEquals(106, sent.getInt("product_id"));
         assertEquals("Is it in stock?", sent.getString("message"));
         assertEquals(1, sent.getInt("customer_id"));
@@ -417,13 +414,14 @@ public class CatalogTest extends ServerBackedTest {
 
     @Test
     public void pricesAreDividedByTheCurrencyValueButPiecesInSetAreNot() {
-        // The stored currency as Settings keeps it after choosing US Dollar (value 32.50).
+        // The stored currency and language as Settings keeps them after choosing US Dollar (value 32.50) and English.
         SaveSharedPreferences prefs = prefs();
+        prefs.setUsingLanguage("en");
         prefs.setUsingCurrency("USD");
         prefs.setDefaultCurrency("32.50");
         prefs.setDefaultCurrencySymbol("$");
         prefs.setCurrencyRtl("1");
-        ProductDetailActivity detail = product(104, "Porselen Yemek Tabağı");
+        ProductDetailActivity detail = product(104, "Porcelain Dinner Plate");
         DecimalFormat df = new DecimalFormat("#.##");
         assertEquals("$ " + df.format(79.90 * 6 / 32.5), text(detail, R.id.tvRealPrice));
         assertEquals("6 " + detail.getString(R.string.strPieces), text(detail, R.id.tvPiecesInSet));
