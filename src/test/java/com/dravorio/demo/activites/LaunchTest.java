@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LaunchTest extends ServerBackedTest {
 
     /** Opens the launcher and follows it into the main menu, as a person starting the app would. */
-    static MainMenuActivity launch() {
+    public static MainMenuActivity launch() {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
