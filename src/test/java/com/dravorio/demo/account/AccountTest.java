@@ -166,10 +166,13 @@ public class AccountTest extends ServerBackedTest {
         JsonObject saved = customer("new@shop.example");
         assertEquals("Ada", saved.get("fname").getAsString());
         assertEquals("05550000000", saved.get("telephone").getAsString());
-        assertTrue(prefs().getIsUserLoggedIn());
         JSONObject profile = new JSONObject(prefs().getUserProfile());
         assertEquals(saved.get("customer_id").getAsInt(), profile.getInt("customer_id"));
         assertEquals(saved.get("token").getAsString(), profile.getString("token"));
+        // Started again, the Account tab greets the new customer.
+        MainMenuActivity again = openAccountTab();
+        waitUntil(() -> again.findViewById(R.id.tvWelcomeCustomer) != null);
+        assertEquals(again.getString(R.string.strHello) + " Ada Kaya", text(again.findViewById(R.id.tvWelcomeCustomer)));
     }
 
     private static void fillRegistration(RegisterActivity register, String email, String password, String again) {
