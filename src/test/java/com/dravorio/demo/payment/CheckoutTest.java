@@ -59,9 +59,12 @@ public class CheckoutTest extends ServerBackedTest {
     @Before
     public void launchAndFillTheCart() {
         prefs = new SaveSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.setProductNumberInCart(-1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         menu = Robolectric.buildActivity(MainMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        // The shopping tab sets the badge count from the server's cart (empty) once it has loaded.
+        waitUntil(() -> prefs.getProductNumberInCart() == 0);
         // Two sets of plates (bulk: 6 pieces of 79.90 a set) and one pan at its special price 399.90.
         ShoppingCartManager cart = new ShoppingCartManager(menu);
         cart.addToCart(104, 2);
