@@ -1,18 +1,32 @@
 package com.dravorio.demo;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.dravorio.demo.activites.MainMenuActivity;
+import com.dravorio.demo.activites.SplashActivity;
+import com.dravorio.demo.storage.SaveSharedPreferences;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import shopserver.ShopServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in shop server for a test class and points the app at it. */
+/**
+ * Starts the stand-in shop server for a test class and points the app at it; the app's steps that
+ * many tests take: the start, the login, following a screen to the next.
+ */
 public abstract class ServerBackedTest {
     protected static ShopServer server;
 
@@ -43,5 +57,33 @@ public abstract class ServerBackedTest {
             }
         }
         fail("condition not reached in 10 s");
+    }
+
+    /** Opens the launcher and follows it into the main menu, as a person starting the app would. */
+    public static MainMenuActivity launch() {
+        return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainMenuActivity.class);
+    }
+
+    /** Logs the demo customer in on the menu's Account tab, as a person would. */
+    public static MainMenuActivity logIn(MainMenuActivity menu) {
+        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
+        waitUntil(() -> menu.findViewById(R.id.etUserLoginEmail) != null);
+        ((EditText) menu.findViewById(R.id.etUserLoginEmail)).setText("demo@shop.example");
+        ((EditText) menu.findViewById(R.id.etUserLoginPassword)).setText("demo1234");
+        menu.findViewById(R.id.btOldCustomerLogin).performClick();
+        waitUntil(() -> prefs().getIsUserLoggedIn() && menu.findViewById(R.id.tvWelcomeCustomer) != null);
+        return menu;
+    }
+
+    /** Builds the activity that `from` started last, with the intent it was started with. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    public static SaveSharedPreferences prefs() {
+        return new SaveSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }

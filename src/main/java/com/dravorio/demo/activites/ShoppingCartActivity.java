@@ -33,8 +33,10 @@ import com.dravorio.demo.storage.SaveSharedPreferences;
 import info.hoang8f.widget.FButton;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -312,8 +314,9 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
                     Log.e(TAG, "Failed to parse attribute thumb2_path.");
                 }
 
-                // Divide values by the shop's default currency rate, rounding to 2 decimals only
-                DecimalFormat formatTwoDecimals = new DecimalFormat("#.##");
+                // Divide values by the shop's default currency rate, rounding to 2 decimals only.
+                // A dot as the decimal mark, whatever the locale, so parseDouble reads it back.
+                DecimalFormat formatTwoDecimals = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                 try {
                     // Each price is divided by the shop's default currency rate and cut to two
                     // decimals by formatting and parsing again. For example, 10 / 3 gives

@@ -17,11 +17,9 @@ import android.widget.TextView;
 
 import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
-import com.dravorio.demo.activites.LaunchTest;
 import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.activites.ProductDetailActivity;
 import com.dravorio.demo.activites.ShoppingCartActivity;
-import com.dravorio.demo.storage.SaveSharedPreferences;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +59,7 @@ public class AccountTest extends ServerBackedTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainMenuActivity openAccountTab() {
-        MainMenuActivity menu = LaunchTest.launch();
+        MainMenuActivity menu = launch();
         ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
         waitUntil(() -> menu.findViewById(R.id.btOldCustomerLogin) != null);
         return menu;
@@ -74,23 +71,13 @@ public class AccountTest extends ServerBackedTest {
         menu.findViewById(R.id.btOldCustomerLogin).performClick();
     }
 
-    /** Logs the demo customer in from the Account tab; returns once the account view shows. */
-    private static MainMenuActivity logIn() {
-        MainMenuActivity menu = openAccountTab();
-        submitLogin(menu, "demo@shop.example", "demo1234");
-        waitUntil(() -> menu.findViewById(R.id.tvWelcomeCustomer) != null);
-        return menu;
-    }
 
     /** Taps an account row and builds the activity it starts. */
     private static <T extends Activity> T open(Activity from, View row, Class<T> cls) {
         row.performClick();
-        return build(from, cls);
+        return next(from, cls);
     }
 
-    private static <T extends Activity> T build(Activity from, Class<T> cls) {
-        return started(from, cls).get();
-    }
 
     private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -128,15 +115,12 @@ public class AccountTest extends ServerBackedTest {
         return null;
     }
 
-    private static SaveSharedPreferences prefs() {
-        return new SaveSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     // ---------------------------------------------------------------- login, register, logout
 
     @Test
     public void loginFromAccountTabGreetsTheCustomerByName() throws Exception {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         assertEquals(menu.getString(R.string.strHello) + " Deniz Yılmaz", text(menu.findViewById(R.id.tvWelcomeCustomer)));
         assertTrue(prefs().getIsUserLoggedIn());
         assertEquals(1, new JSONObject(prefs().getUserProfile()).getInt("customer_id"));
@@ -219,7 +203,7 @@ public class AccountTest extends ServerBackedTest {
 
     @Test
     public void logoutClearsTheLoginAndShowsTheFormAgain() {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         menu.findViewById(R.id.tvLogout).performClick();
         waitUntil(() -> menu.findViewById(R.id.tvWelcomeCustomer) == null);
         assertFalse(prefs().getIsUserLoggedIn());
@@ -232,7 +216,7 @@ public class AccountTest extends ServerBackedTest {
 
     @Test
     public void accountInformationSavesNameAndPhone() throws Exception {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         AccountInformationActivity info = open(menu, menu.findViewById(R.id.tvSetMyAccountInfo), AccountInformationActivity.class);
         assertEquals("Deniz", text(info.findViewById(R.id.etEditName)));
         assertEquals("05321234567", text(info.findViewById(R.id.etEditCell)));
@@ -253,7 +237,7 @@ public class AccountTest extends ServerBackedTest {
 
     @Test
     public void changePasswordNeedsTheRightOldPassword() {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         ChangePasswordActivity change = open(menu, menu.findViewById(R.id.tvChangePasword), ChangePasswordActivity.class);
         type(change, R.id.etEditCurrentPassword, "wrong");
         type(change, R.id.etEditPassword, "newpass1");
@@ -271,7 +255,7 @@ public class AccountTest extends ServerBackedTest {
     // ---------------------------------------------------------------- addresses
 
     private static ActivityController<AddressBooksActivity> openAddressBook() {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         menu.findViewById(R.id.tvSetAddressBooks).performClick();
         return started(menu, AddressBooksActivity.class);
     }
@@ -351,7 +335,7 @@ public class AccountTest extends ServerBackedTest {
     // ---------------------------------------------------------------- wishlist
 
     private static WishlistActivity openWishlist() {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         return open(menu, menu.findViewById(R.id.tvSetMyFollowingList), WishlistActivity.class);
     }
 
@@ -386,7 +370,7 @@ public class AccountTest extends ServerBackedTest {
     // ---------------------------------------------------------------- orders
 
     private static OrderHistoryActivity openOrders() {
-        MainMenuActivity menu = logIn();
+        MainMenuActivity menu = logIn(launch());
         return open(menu, menu.findViewById(R.id.tvMyOrderHistory), OrderHistoryActivity.class);
     }
 

@@ -56,28 +56,15 @@ public class CatalogTest extends ServerBackedTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static SaveSharedPreferences prefs() {
-        return new SaveSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in on the account tab with the demo login, as a person would. */
-    private static void logIn() {
-        MainMenuActivity menu = LaunchTest.launch();
-        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
-        idle();
-        ((EditText) menu.findViewById(R.id.etUserLoginEmail)).setText("demo@shop.example");
-        ((EditText) menu.findViewById(R.id.etUserLoginPassword)).setText("demo1234");
-        menu.findViewById(R.id.btOldCustomerLogin).performClick();
-        waitUntil(() -> prefs().getIsUserLoggedIn());
-    }
 
     /** The main menu on the given tab, its list of that tab loaded. */
     private static MainMenuActivity tab(int position, int listId, int minItems) {
-        MainMenuActivity menu = LaunchTest.launch();
+        MainMenuActivity menu = launch();
         ViewPager pager = menu.findViewById(R.id.mainViewPager);
         pager.setCurrentItem(position);
         final RecyclerView list = menu.findViewById(listId);
@@ -85,17 +72,10 @@ public class CatalogTest extends ServerBackedTest {
         return menu;
     }
 
-    /** The activity the given one started last, built and set up. */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     /** A category's product list as the categories tab opens it, loaded. */
     private static CategoryProductsActivity category(int id, String name) {
-        LaunchTest.launch();
+        launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryProductsActivity.class)
                 .putExtra("type", "normal").putExtra("product_category_id", id).putExtra("product_category_name", name);
         CategoryProductsActivity activity = Robolectric.buildActivity(CategoryProductsActivity.class, intent).setup().get();
@@ -105,7 +85,7 @@ public class CatalogTest extends ServerBackedTest {
 
     /** A product's page as a product list opens it (title = list title, subtitle = product name), loaded. */
     private static ProductDetailActivity product(int id, String name) {
-        LaunchTest.launch();
+        launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
                 .putExtra("product_id", id).putExtra("title", "Catalog").putExtra("subtitle", name);
         ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
@@ -192,7 +172,7 @@ public class CatalogTest extends ServerBackedTest {
 
     @Test
     public void categoriesTabBadgeCountsTheServerCart() throws Exception {
-        logIn();
+        logIn(launch());
         HttpURLConnection reorder = (HttpURLConnection) new URL(server.baseUrl()
                 + "account/order/1001/reorder?customer_id=1&token=demo-token").openConnection();
         assertEquals(200, reorder.getResponseCode());
@@ -347,7 +327,7 @@ public class CatalogTest extends ServerBackedTest {
 
     @Test
     public void sendMessageReachesTheShopWhenLoggedIn() throws Exception {
-        logIn();
+        logIn(launch());
         ProductDetailActivity detail = product(106, "Kahve Fincanı Takımı");
         detail.findViewById(R.id.cvSendMessage).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -414,14 +394,15 @@ public class CatalogTest extends ServerBackedTest {
 
     @Test
     public void pricesAreDividedByTheCurrencyValueButPiecesInSetAreNot() {
-        // The stored currency and language as Settings keeps them after choosing US Dollar (value 32.50) and English.
+        // The stored currency as Settings keeps it after choosing US Dollar (value 32.50), in the
+        // app's own language, whose decimal mark is a comma.
         SaveSharedPreferences prefs = prefs();
-        prefs.setUsingLanguage("en");
+        prefs.setUsingLanguage("tr");
         prefs.setUsingCurrency("USD");
         prefs.setDefaultCurrency("32.50");
         prefs.setDefaultCurrencySymbol("$");
         prefs.setCurrencyRtl("1");
-        ProductDetailActivity detail = product(104, "Porcelain Dinner Plate");
+        ProductDetailActivity detail = product(104, "Porselen Yemek Tabağı");
         DecimalFormat df = new DecimalFormat("#.##");
         assertEquals("$ " + df.format(79.90 * 6 / 32.5), text(detail, R.id.tvRealPrice));
         assertEquals("6 " + detail.getString(R.string.strPieces), text(detail, R.id.tvPiecesInSet));
@@ -435,6 +416,8 @@ public class CatalogTest extends ServerBackedTest {
         rows.getAdapter().bindViewHolder(row, 0);
         assertEquals("2 " + cart.getString(R.string.strBulkUnit) + " 12 " + cart.getString(R.string.strUnit),
                 text(row.itemView, R.id.tvShooppingCartSetSize));
+        // A set of 479.40 TL is 14.75 $, cut to two decimals.
+        assertEquals("$ " + df.format(2 * 14.75), text(cart, R.id.tvShoppingCartTotalsValue));
     }
 
     private static String text(Activity activity, int id) {

@@ -12,7 +12,6 @@ import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
 import com.dravorio.demo.helper.BadgeDrawable;
 import com.dravorio.demo.network.DravorioRestClient;
-import com.dravorio.demo.storage.SaveSharedPreferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -47,18 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends ServerBackedTest {
 
-    /** Opens the launcher and follows it into the main menu, as a person starting the app would. */
-    public static MainMenuActivity launch() {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
-    }
 
-    static SaveSharedPreferences prefs() {
-        return new SaveSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     /** The class name of the activity this one started last, or null. */
     static String started(android.app.Activity activity) {

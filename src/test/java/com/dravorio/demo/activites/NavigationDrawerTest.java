@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
-import static com.dravorio.demo.activites.LaunchTest.launch;
-import static com.dravorio.demo.activites.LaunchTest.prefs;
 import static com.dravorio.demo.activites.LaunchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

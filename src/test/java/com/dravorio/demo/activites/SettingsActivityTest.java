@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.dravorio.demo.activites.LaunchTest.launch;
-import static com.dravorio.demo.activites.LaunchTest.prefs;
 import static com.dravorio.demo.activites.LaunchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -22,7 +22,6 @@ import com.dravorio.demo.ServerBackedTest;
 import com.dravorio.demo.activites.ContactFormActivity;
 import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.activites.MapActivity;
-import com.dravorio.demo.activites.SplashActivity;
 import com.dravorio.demo.classes.Store;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 import com.google.android.gms.maps.CameraUpdate;
@@ -52,11 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactAndStoresTest extends ServerBackedTest {
 
-    private static MainMenuActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

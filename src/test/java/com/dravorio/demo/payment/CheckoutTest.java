@@ -25,7 +25,6 @@ import com.dravorio.demo.account.AddEditAddressActivity;
 import com.dravorio.demo.account.OrderHistoryActivity;
 import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.activites.ShoppingCartActivity;
-import com.dravorio.demo.activites.SplashActivity;
 import com.dravorio.demo.classes.ShoppingCartManager;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 
@@ -60,9 +59,7 @@ public class CheckoutTest extends ServerBackedTest {
     public void launchAndFillTheCart() {
         prefs = new SaveSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.setProductNumberInCart(-1);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        menu = Robolectric.buildActivity(MainMenuActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        menu = launch();
         // The shopping tab sets the badge count from the server's cart (empty) once it has loaded.
         waitUntil(() -> prefs.getProductNumberInCart() == 0);
         // Two sets of plates (bulk: 6 pieces of 79.90 a set) and one pan at its special price 399.90.
@@ -72,23 +69,7 @@ public class CheckoutTest extends ServerBackedTest {
         prefs.setProductNumberInCart(3);
     }
 
-    /** Logs in through the account tab of the main menu. */
-    private void logIn() {
-        menu.getMainViewPager().setCurrentItem(3);
-        waitUntil(() -> menu.findViewById(R.id.etUserLoginEmail) != null);
-        ((EditText) menu.findViewById(R.id.etUserLoginEmail)).setText("demo@shop.example");
-        ((EditText) menu.findViewById(R.id.etUserLoginPassword)).setText("demo1234");
-        menu.findViewById(R.id.btOldCustomerLogin).performClick();
-        waitUntil(() -> prefs.getIsUserLoggedIn());
-    }
 
-    /** Builds the activity that `from` started last, with the intent it was started with. */
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
 
     /** Row `position` of a list, scrolled into view. */
     private static View row(RecyclerView list, int position) {
@@ -205,7 +186,7 @@ public class CheckoutTest extends ServerBackedTest {
         assertEquals(cart.getString(R.string.strLoginToFinishShopping), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart).getNextStartedActivity());
 
-        logIn();
+        logIn(menu);
         cart.findViewById(R.id.btFinishShopping).performClick();
         assertEquals(PaymentAddressActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
     }
@@ -214,7 +195,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void wholeCheckoutFromTheCartEndsInTheOrderHistory() throws Exception {
-        logIn();
+        logIn(menu);
         ShoppingCartActivity cart = openCart();
         cart.findViewById(R.id.btFinishShopping).performClick();
 
@@ -270,7 +251,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void addressStepAddsANewAddressAndHandsItOn() {
-        logIn();
+        logIn(menu);
         ActivityController<PaymentAddressActivity> controller =
                 Robolectric.buildActivity(PaymentAddressActivity.class, new Intent(menu, PaymentAddressActivity.class)).setup();
         PaymentAddressActivity address = controller.get();
@@ -303,7 +284,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void confirmListsTheSummaryAndItsAgreementRowOpensBothFormsWithIt() {
-        logIn();
+        logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(0);
         RecyclerView summary = confirm.findViewById(R.id.rvPaymentConfirm);
         // Two products, sub-total, shipping, total, the bank's instructions, agreement, confirm.
@@ -332,7 +313,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void confirmIsRefusedWithoutTheAgreement() {
-        logIn();
+        logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(0);
         confirm(confirm, false);
         assertEquals(confirm.getString(R.string.strWarning) + ": " + confirm.getString(R.string.strAgreeTermsAndConditions),
@@ -347,7 +328,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalAndValidateEndsInSuccess() {
-        logIn();
+        logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(2);
         confirm(confirm, true);
         // bank_vpos goes to the card form (any other method to the shipping step).
@@ -369,7 +350,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void installmentsShowForAKnownBinOnlyAndAreListedOnce() {
-        logIn();
+        logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(2);
         confirm(confirm, true);
         CardInformationActivity card = next(confirm, CardInformationActivity.class);
