@@ -223,8 +223,6 @@ public class ShopServer {
             case "createCustomerAddress": requireMethod(r, "POST"); return saveAddress(r, true);
             case "updateCustomerAddress": requireMethod(r, "POST", "PUT"); return saveAddress(r, false);
             case "deleteCustomerAddress": requireMethod(r, "POST", "DELETE"); return deleteAddress(r);
-            case "account/address": requireMethod(r, "GET"); return addressesOpenCartStyle(r);
-            case "checkout/shipping_address": requireMethod(r, "POST"); return chooseShippingAddress(r);
             case "account/wishlist": requireMethod(r, "GET"); return wishlist(r);
             case "account/order": requireMethod(r, "GET"); return orderHistory(r);
             case "cart/cart": requireMethod(r, "GET"); return cart(r);
@@ -606,23 +604,7 @@ public class ShopServer {
                 "city", str(a, "municipality"), "postcode", str(a, "postal_code"), "zone", str(a, "city"), "country", str(a, "country"));
     }
 
-    private JsonObject addressesOpenCartStyle(Req r) {
-        JsonObject c = requireCustomer(r);
-        JsonArray out = new JsonArray();
-        for (JsonElement e : c.getAsJsonArray("addresses")) {
-            JsonObject a = orderAddress(c, e.getAsJsonObject());
-            a.addProperty("address_id", e.getAsJsonObject().get("customer_address_id").getAsInt());
-            out.add(a);
-        }
-        return obj("addresses", out);
-    }
 
-    private JsonObject chooseShippingAddress(Req r) {
-        JsonObject c = requireCustomer(r);
-        int id = address(r, c, toInt(r.get("address_id"), -1)).get("customer_address_id").getAsInt();
-        c.addProperty("shipping_address_id", id);
-        return obj("result", true, "status_message", text(r, "saved"));
-    }
 
     // ---------------------------------------------------------------- wishlist, cart, orders
 
