@@ -217,19 +217,19 @@ public class ShopServer {
             case "login": requireMethod(r, "POST"); return login(r);
             case "logout": requireMethod(r, "POST"); return logout(r);
             case "registerCustomer": requireMethod(r, "POST"); return register(r);
-            case "updateCustomerProfile": requireMethod(r, "POST", "PUT"); return updateProfile(r);
-            case "changePassword": requireMethod(r, "POST", "PUT"); return changePassword(r);
+            case "updateCustomerProfile": requireMethod(r, "POST"); return updateProfile(r);
+            case "changePassword": requireMethod(r, "POST"); return changePassword(r);
             case "getCustomerAddresses": requireMethod(r, "GET"); return addresses(r);
             case "createCustomerAddress": requireMethod(r, "POST"); return saveAddress(r, true);
-            case "updateCustomerAddress": requireMethod(r, "POST", "PUT"); return saveAddress(r, false);
-            case "deleteCustomerAddress": requireMethod(r, "POST", "DELETE"); return deleteAddress(r);
+            case "updateCustomerAddress": requireMethod(r, "POST"); return saveAddress(r, false);
+            case "deleteCustomerAddress": requireMethod(r, "POST"); return deleteAddress(r);
             case "account/wishlist": requireMethod(r, "GET"); return wishlist(r);
             case "account/order": requireMethod(r, "GET"); return orderHistory(r);
             case "cart/cart": requireMethod(r, "GET"); return cart(r);
             case "sendMessage": requireMethod(r, "POST"); return productMessage(r);
             case "demostore/shop": requireMethod(r, "GET"); return stores(r);
             case "checkout/payment_method": requireMethod(r, "GET", "POST"); return r.method.equals("POST") ? choosePayment(r) : paymentMethods(r);
-            case "checkout/confirm": requireMethod(r, "GET", "POST"); return confirm(r);
+            case "checkout/confirm": requireMethod(r, "GET"); return confirm(r);
             case "sendOrder": requireMethod(r, "POST"); return sendOrder(r);
             default: throw fail(r, 404, "not_found", "not_found", "/" + p);
         }
@@ -578,7 +578,7 @@ public class ShopServer {
         if (makeDefault) for (JsonElement e : list) e.getAsJsonObject().addProperty("is_default", 0);
         a.addProperty("is_default", makeDefault ? 1 : (a.has("is_default") ? a.get("is_default").getAsInt() : 0));
         if (create) list.add(a);
-        return obj("result", true, "status_message", text(r, "saved"), "address", a.deepCopy());
+        return obj("result", true, "status_message", text(r, "saved"));
     }
 
     private JsonObject deleteAddress(Req r) {
@@ -640,19 +640,17 @@ public class ShopServer {
     private JsonObject cart(Req r) {
         JsonArray lines = new JsonArray();
         double sum = 0;
-        int count = 0;
         if (r.cust != null) {
             for (JsonElement e : r.cust.getAsJsonArray("cart")) {
                 JsonObject item = e.getAsJsonObject(), p = product(item.get("product_id").getAsInt());
                 if (p == null) continue;
                 int q = item.get("quantity").getAsInt();
                 sum += q * priceSet(p);
-                count += q;
                 lines.add(obj("product_id", p.get("id").getAsInt(), "name", t(p.get("name"), r.lang), "model", str(p, "code"),
                         "quantity", q, "price", tl(priceSet(p)), "total", tl(q * priceSet(p)), "thumb_image", image(str(p, "image"))));
             }
         }
-        return obj("cart", obj("products", lines, "count", count, "total", tl(sum)));
+        return obj("cart", obj("products", lines, "total", tl(sum)));
     }
 
     private JsonObject ownOrder(Req r, String id) {
@@ -773,22 +771,17 @@ public class ShopServer {
         return obj("result", true, "status_message", text(r, "saved"));
     }
 
-    /** The chosen payment method: a payment_method param, else the remembered choice, else the first one. */
-    private JsonObject chosenPayment(Req r, JsonObject c) {
-        String code = r.get("payment_method", r.get("payment_code", str(c, "payment_method")));
-        JsonObject m = paymentMethod(code);
-        if (m == null && r.get("payment_method", r.get("payment_code")) != null) throw fail(r, 400, "invalid", "invalid_field", "payment_method");
+    /** The chosen payment method: the remembered choice, else the first one. */
+    private JsonObject chosenPayment(JsonObject c) {
+        JsonObject m = paymentMethod(str(c, "payment_method"));
         return m != null ? m : db.getAsJsonObject("shop").getAsJsonArray("payment_methods").get(0).getAsJsonObject();
     }
 
-    /** Order lines (stored form) from the `order` param: [{product_id, quantity}], or {cart:{products:[…]}}. */
+    /** Order lines (stored form) from the `order` param: [{product_id, quantity}]. */
     private JsonArray orderLines(Req r) {
         JsonArray items;
         try {
-            JsonElement e = JsonParser.parseString(r.get("order", ""));
-            if (e.isJsonObject() && e.getAsJsonObject().has("cart")) e = e.getAsJsonObject().get("cart");
-            if (e.isJsonObject() && e.getAsJsonObject().has("products")) e = e.getAsJsonObject().get("products");
-            items = e.getAsJsonArray();
+            items = JsonParser.parseString(r.get("order", "")).getAsJsonArray();
         } catch (RuntimeException ex) {
             throw fail(r, 400, "invalid", "invalid_field", "order");
         }
@@ -824,7 +817,7 @@ public class ShopServer {
         double sub = subTotal(lines), shipping = shippingFor(sub);
         c.addProperty("last_confirm_total", round(sub + shipping));
         JsonObject order = obj("products", linesJson(r, lines), "totals", totalsJson(r, sub, shipping));
-        JsonObject method = chosenPayment(r, c);
+        JsonObject method = chosenPayment(c);
         if (method.has("instructions")) order.addProperty("payment", t(method.get("instructions"), r.lang));
         return obj("order", order);
     }
@@ -845,7 +838,7 @@ public class ShopServer {
         JsonArray histories = new JsonArray();
         histories.add(obj("date_added", now, "status", "pending", "comment", comment));
         JsonObject order = obj("order_id", id + 1, "customer_id", c.get("customer_id").getAsInt(), "date_added", now, "status", "pending",
-                "payment_method", str(chosenPayment(r, c), "code"), "shipping", shippingFor(sub), "address", orderAddress(c, address),
+                "payment_method", str(chosenPayment(c), "code"), "shipping", shippingFor(sub), "address", orderAddress(c, address),
                 "comment", comment, "platform", r.get("platform", ""), "products", lines, "histories", histories);
         for (JsonElement e : lines) {
             JsonObject p = product(e.getAsJsonObject().get("product_id").getAsInt());
@@ -870,10 +863,10 @@ public class ShopServer {
             double total = round(base * (1 + e.getValue().getAsDouble() / 100));
             options.add(obj("installments", String.valueOf(n), "subtotal", tl(total / n), "total", tl(total)));
         }
-        return obj("cc_has_options", true, "bank_name", str(b, "bank"), "bank_color_header", str(b, "header"),
+        return obj("cc_has_options", true, "bank_color_header", str(b, "header"),
                 "bank_color_subheader", str(b, "subheader"), "bank_color_cell", str(b, "cell"),
                 "bank_description", t(b.get("description"), r.lang), "bank_text_translated", t(b.get("text_translated"), r.lang),
-                "base_total", tl(base), "options", options);
+                "options", options);
     }
 
     // ---------------------------------------------------------------- messages

@@ -2,12 +2,15 @@ package com.dravorio.demo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.activites.SplashActivity;
+import com.dravorio.demo.helper.BadgeDrawable;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 
 import org.junit.AfterClass;
@@ -81,6 +84,13 @@ public abstract class ServerBackedTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The count the toolbar's cart icon shows. */
+    public static int badge(Activity activity, int toolbarId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        LayerDrawable icon = (LayerDrawable) ((Toolbar) activity.findViewById(toolbarId)).getMenu().findItem(R.id.shoppingCart).getIcon();
+        return ((BadgeDrawable) icon.findDrawableByLayerId(R.id.ic_badge)).getCount();
     }
 
     public static SaveSharedPreferences prefs() {

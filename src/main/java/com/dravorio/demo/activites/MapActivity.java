@@ -3,7 +3,6 @@ package com.dravorio.demo.activites;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.MenuItem;
 
 import com.dravorio.demo.R;
@@ -12,11 +11,9 @@ import com.dravorio.demo.fragments.StoresListFragment;
 /**
  * Store locator opened from ErpProductActivity ("near store" / "show on map"). It hosts
  * StoresListFragment, which swaps StoresMapFragment in and out of the rlContainer inside its own
- * layout. StoresListFragment reads no arguments, so the productOptionEan extra is only logged.
+ * layout.
  */
 public class MapActivity extends AppCompatActivity {
-
-    private static final String TAG = MapActivity.class.getSimpleName();
 
     Toolbar toolbar;
 
@@ -28,8 +25,6 @@ public class MapActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        Log.e(TAG, "productOptionEan: " + getIntent().getStringExtra("productOptionEan"));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

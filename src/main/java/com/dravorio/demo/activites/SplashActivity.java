@@ -120,9 +120,16 @@ public class SplashActivity extends Activity {
                 try {
                     MetaData = response.getJSONObject("result");
                     // Emptied first, so a relaunch in the same process does not list entries twice.
-                    languageCode.clear(); languageName.clear();
-                    currencyCode.clear(); currencyName.clear(); currencySymbol.clear(); currencyValues.clear(); currencyRtl.clear();
-                    paymentId.clear(); paymentCode.clear(); paymentName.clear();
+                    languageCode.clear();
+                    languageName.clear();
+                    currencyCode.clear();
+                    currencyName.clear();
+                    currencySymbol.clear();
+                    currencyValues.clear();
+                    currencyRtl.clear();
+                    paymentId.clear();
+                    paymentCode.clear();
+                    paymentName.clear();
 
                     SaveSharedPreferences prefs= new SaveSharedPreferences(getApplicationContext());
                     // The whole result object is stored before any key is read. It is saved even

@@ -23,7 +23,7 @@ public class Category implements Parcelable {
         this.description = description;
         this.totalProducts = totalProducts;
         this.isVisible = isVisible;
-        this.subCategories = subCategories != null ? subCategories : "[]";
+        this.subCategories = subCategories;
     }
 
     public Category(int category_id, String name) {

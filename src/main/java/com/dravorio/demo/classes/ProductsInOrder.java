@@ -52,10 +52,4 @@ public class ProductsInOrder {
     public String getTotal() {
         return total;
     }
-
-    @Override
-    public String toString() {
-        return "ProductsInOrder{type=" + type + ", " + productName + ", " + productOption + ", "
-                + productCode + ", " + quantity + " x " + price + " = " + total + "}";
-    }
 }

@@ -131,10 +131,4 @@ public class Store implements Parcelable {
     public Float getDistance() {
         return distance;
     }
-
-    @Override
-    public String toString() {
-        return "Store{" + store_name_backend + ", " + store_city + ", " + latitude + "," + longitude
-                + ", " + distance + " km}";
-    }
 }

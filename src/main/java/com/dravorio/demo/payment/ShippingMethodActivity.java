@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dravorio.demo.R;
-import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.network.DravorioRestClient;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 

@@ -1,12 +1,9 @@
 package com.dravorio.demo.tabs;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -21,8 +18,6 @@ import android.widget.TextView;
 public class SlidingTabLayout extends HorizontalScrollView {
 
     private static final int TITLE_OFFSET_DIPS = 24;
-    private static final int TAB_VIEW_PADDING_DIPS = 16;
-    private static final int TAB_VIEW_TEXT_SIZE_SP = 12;
 
     private final int titleOffset;
     private final SlidingTabStrip tabStrip;
@@ -32,10 +27,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private boolean distributeEvenly;
 
     private ViewPager viewPager;
-
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -92,22 +83,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
     }
 
-    /**
-     * The tab used when no custom tab view is set: a centred, bold TextView.
-     */
-    protected TextView createDefaultTabView(Context context) {
-        TextView textView = new TextView(context);
-        textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_VIEW_TEXT_SIZE_SP);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-
-        int padding = (int) (TAB_VIEW_PADDING_DIPS * getResources().getDisplayMetrics().density);
-        textView.setPadding(padding, padding, padding, padding);
-        return textView;
-    }
-
     private void populateTabStrip() {
         final PagerAdapter adapter = viewPager.getAdapter();
         if (adapter == null) {
@@ -116,21 +91,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         final View.OnClickListener tabClickListener = new TabClickListener();
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tabView = null;
-            TextView tabTitleView = null;
-
-            if (tabViewLayoutId != 0) {
-                tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                tabTitleView = (TextView) tabView.findViewById(tabViewTextViewId);
-            }
-
-            if (tabView == null) {
-                tabView = createDefaultTabView(getContext());
-            }
-
-            if (tabTitleView == null && TextView.class.isInstance(tabView)) {
-                tabTitleView = (TextView) tabView;
-            }
+            View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
+            TextView tabTitleView = (TextView) tabView.findViewById(tabViewTextViewId);
 
             if (distributeEvenly) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();

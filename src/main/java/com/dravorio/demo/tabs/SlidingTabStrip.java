@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -26,11 +25,7 @@ class SlidingTabStrip extends LinearLayout {
     private float selectionOffset;
 
     SlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
-    SlidingTabStrip(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setWillNotDraw(false);
         setOrientation(HORIZONTAL);
 
@@ -58,10 +53,6 @@ class SlidingTabStrip extends LinearLayout {
         invalidate();
     }
 
-    int getSelectedPosition() {
-        return selectedPosition;
-    }
-
     private int getIndicatorColor(int position) {
         return indicatorColors[position % indicatorColors.length];
     }
@@ -80,10 +71,6 @@ class SlidingTabStrip extends LinearLayout {
         int color = getIndicatorColor(selectedPosition);
 
         if (selectionOffset > 0f && selectedPosition < childCount - 1) {
-            int nextColor = getIndicatorColor(selectedPosition + 1);
-            if (color != nextColor) {
-                color = blendColors(nextColor, color, selectionOffset);
-            }
             View nextTab = getChildAt(selectedPosition + 1);
             left = (int) (selectionOffset * nextTab.getLeft() + (1f - selectionOffset) * left);
             right = (int) (selectionOffset * nextTab.getRight() + (1f - selectionOffset) * right);
@@ -92,16 +79,5 @@ class SlidingTabStrip extends LinearLayout {
         indicatorPaint.setColor(color);
         int height = getHeight();
         canvas.drawRect(left, height - indicatorThickness, right, height, indicatorPaint);
-    }
-
-    /**
-     * Mixes two colours: ratio 1 gives color1, ratio 0 gives color2.
-     */
-    private static int blendColors(int color1, int color2, float ratio) {
-        float inverse = 1f - ratio;
-        float r = Color.red(color1) * ratio + Color.red(color2) * inverse;
-        float g = Color.green(color1) * ratio + Color.green(color2) * inverse;
-        float b = Color.blue(color1) * ratio + Color.blue(color2) * inverse;
-        return Color.rgb((int) r, (int) g, (int) b);
     }
 }

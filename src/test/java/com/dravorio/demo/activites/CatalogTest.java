@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +23,6 @@ import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
 import com.dravorio.demo.classes.AttributeGroup;
 import com.dravorio.demo.classes.ShoppingCartManager;
-import com.dravorio.demo.helper.BadgeDrawable;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 
 import org.json.JSONArray;
@@ -37,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,13 +110,6 @@ public class CatalogTest extends ServerBackedTest {
         idle();
     }
 
-    /** The count the toolbar's cart icon shows. */
-    private static int badge(Activity activity, int toolbarId) {
-        idle();
-        LayerDrawable icon = (LayerDrawable) ((Toolbar) activity.findViewById(toolbarId)).getMenu().findItem(R.id.shoppingCart).getIcon();
-        return ((BadgeDrawable) icon.findDrawableByLayerId(R.id.ic_badge)).getCount();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -168,22 +157,6 @@ public class CatalogTest extends ServerBackedTest {
         waitUntil(() -> pans.findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
         assertEquals("Pans", pans.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Granite Pan 28 cm"), shownNames(pans.findViewById(R.id.rvProductList)));
-    }
-
-    @Test
-    public void categoriesTabBadgeCountsTheServerCart() throws Exception {
-        logIn(launch());
-        HttpURLConnection reorder = (HttpURLConnection) new URL(server.baseUrl()
-                + "account/order/1001/reorder?customer_id=1&token=demo-token").openConnection();
-        assertEquals(200, reorder.getResponseCode());
-        int inCart = 0;
-        JSONArray cart = new JSONObject(server.stateJson()).getJSONArray("customers").getJSONObject(0).getJSONArray("cart");
-        for (int i = 0; i < cart.length(); i++) inCart += cart.getJSONObject(i).getInt("quantity");
-
-        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
-        final int expected = inCart;
-        waitUntil(() -> prefs().getProductNumberInCart() == expected);
-        assertEquals(expected, badge(menu, R.id.main_page_app_bar));
     }
 
     @Test

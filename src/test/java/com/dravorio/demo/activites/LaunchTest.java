@@ -1,16 +1,12 @@
 package com.dravorio.demo.activites;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 
 import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
-import com.dravorio.demo.helper.BadgeDrawable;
 import com.dravorio.demo.network.DravorioRestClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -136,13 +132,6 @@ public class LaunchTest extends ServerBackedTest {
         assertEquals(Arrays.asList("35.20", "1.0"), SplashActivity.getCurrencyValues());
     }
 
-    /** The count the cart item's badge shows. */
-    static int badge(MainMenuActivity menu) {
-        Toolbar toolbar = menu.findViewById(R.id.main_page_app_bar);
-        Drawable layer = ((LayerDrawable) toolbar.getMenu().findItem(R.id.shoppingCart).getIcon()).findDrawableByLayerId(R.id.ic_badge);
-        return layer instanceof BadgeDrawable ? ((BadgeDrawable) layer).getCount() : 0;
-    }
-
     @Test
     public void cartItemShowsTheBadgeAndOpensTheCartOnlyWhenItHoldsProducts() throws Exception {
         // The signed-in customer's cart on the server holds a past order again; the Categories tab
@@ -155,8 +144,8 @@ public class LaunchTest extends ServerBackedTest {
         }
         prefs().setUserProfile("{\"customer_id\":\"1\",\"token\":\"demo-token\"}");
         final MainMenuActivity menu = launch();
-        waitUntil(() -> badge(menu) > 0);
-        assertEquals(count, badge(menu));
+        waitUntil(() -> badge(menu, R.id.main_page_app_bar) > 0);
+        assertEquals(count, badge(menu, R.id.main_page_app_bar));
         Toolbar toolbar = menu.findViewById(R.id.main_page_app_bar);
         toolbar.getMenu().performIdentifierAction(R.id.shoppingCart, 0);
         assertEquals(ShoppingCartActivity.class.getName(), started(menu));
@@ -193,12 +182,7 @@ public class LaunchTest extends ServerBackedTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(key, prefs().getGCMRegKey());
 
-        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) menu.findViewById(R.id.etUserLoginEmail)).setText("demo@shop.example");
-        ((EditText) menu.findViewById(R.id.etUserLoginPassword)).setText("demo1234");
-        menu.findViewById(R.id.btOldCustomerLogin).performClick();
-        waitUntil(() -> prefs().getIsUserLoggedIn());
+        logIn(menu);
         JSONObject customer = new JSONObject(server.stateJson()).getJSONArray("customers").getJSONObject(0);
         assertEquals(key, customer.getString("device_registration_id"));
     }

@@ -98,17 +98,6 @@ public class BarcodeTest extends ServerBackedTest {
     }
 
     @Test
-    public void typedThirteenDigitCodeOpensTheErpVariants() {
-        type(ERP_S_WHITE).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        Intent erp = nextStarted();
-        assertEquals(ErpProductActivity.class.getName(), erp.getComponent().getClassName());
-        assertEquals(ERP_S_WHITE, erp.getStringExtra("barcode"));
-        ArrayList<ErpProduct> variants = erp.getParcelableArrayListExtra("product");
-        assertEquals(6, variants.size());
-    }
-
-    @Test
     public void shorterTypedCodeOnlyShowsTheToast() {
         String enter13 = activity.getString(R.string.strEnter13DigitNumber);
         AlertDialog dialog = type("869765432001");

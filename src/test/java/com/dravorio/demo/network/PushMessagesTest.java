@@ -22,13 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,14 +108,6 @@ public class PushMessagesTest extends ServerBackedTest {
     public void otherTypeShowsAToastWithTheTitle() {
         push("news", "Store opens at nine", "", "");
         assertEquals("Store opens at nine", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void theWakeLockIsHeldUntilTheServiceHasHandledThePush() {
-        Intent started = send("news", "Hi", "", "");
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        handle(started);
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -327,50 +327,41 @@ public class CheckoutTest extends ServerBackedTest {
     }
 
     @Test
-    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalAndValidateEndsInSuccess() {
+    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalOnceAndValidateEndsInSuccess() {
         logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(2);
         confirm(confirm, true);
         // bank_vpos goes to the card form (any other method to the shipping step).
         CardInformationActivity card = next(confirm, CardInformationActivity.class);
-        ((EditText) card.findViewById(R.id.etCreditCardNumber)).setText("454360");
+        EditText number = card.findViewById(R.id.etCreditCardNumber);
+        View section = card.findViewById(R.id.rlBankTaksitSection);
+        RadioGroup installments = card.findViewById(R.id.rgTaksits);
         ViewGroup options = card.findViewById(R.id.llTaksitOptions);
-        waitUntil(() -> options.getChildCount() > 0);
+
+        number.setText("454360");
+        waitUntil(() -> installments.getChildCount() == 4);
         // Rates 0, 0, 4.5 and 7.5 % on 1358.70.
         assertEquals(4, options.getChildCount());
         assertEquals("1358.70 TL", text(options.getChildAt(1), R.id.tvTaksitTotalPayment));
         assertEquals("452.90 TL", text(options.getChildAt(1), R.id.tvTaksitMontlyPayment));
         assertEquals("1419.84 TL", text(options.getChildAt(2), R.id.tvTaksitTotalPayment));
-        assertEquals("3 Taksit", text(card.findViewById(R.id.rgTaksits), 1));
+        assertEquals("3 Taksit", text(installments, 1));
 
-        card.findViewById(R.id.btValidateCardInformation).performClick();
-        next(card, PaymentSuccessActivity.class);
-        assertEquals(0, new ShoppingCartManager(card).getProductIdList().length());
-    }
-
-    @Test
-    public void installmentsShowForAKnownBinOnlyAndAreListedOnce() {
-        logIn(menu);
-        PaymentConfirmActivity confirm = confirmScreen(2);
-        confirm(confirm, true);
-        CardInformationActivity card = next(confirm, CardInformationActivity.class);
-        EditText number = card.findViewById(R.id.etCreditCardNumber);
-        View section = card.findViewById(R.id.rlBankTaksitSection);
-        RadioGroup installments = card.findViewById(R.id.rgTaksits);
-
-        number.setText("454360");
-        waitUntil(() -> installments.getChildCount() == 4);
         // A seventh digit, then one deleted: the six digits ask again, the rows are replaced.
         View firstOption = installments.getChildAt(0);
         number.append("1");
         number.getText().delete(6, 7);
         waitUntil(() -> installments.getChildAt(0) != firstOption);
         assertEquals(4, installments.getChildCount());
-        assertEquals(4, ((ViewGroup) card.findViewById(R.id.llTaksitOptions)).getChildCount());
+        assertEquals(4, options.getChildCount());
 
         number.setText("123456");
         waitUntil(() -> section.getVisibility() == View.GONE);
         assertEquals(0, installments.getChildCount());
         assertTrue(((RadioButton) card.findViewById(R.id.rbPaymentChoicesTekCekim)).isChecked());
+
+        card.findViewById(R.id.btValidateCardInformation).performClick();
+        next(card, PaymentSuccessActivity.class);
+        assertEquals(0, new ShoppingCartManager(card).getProductIdList().length());
     }
 }

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
-    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
     private GoogleCloudMessaging() {
     }
 
@@ -31,6 +29,6 @@ public class GoogleCloudMessaging {
     /** A received push carries its type in "message_type"; a plain message has none. */
     public String getMessageType(Intent intent) {
         String type = intent.getStringExtra("message_type");
-        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+        return type == null ? "gcm" : type;
     }
 }

@@ -21,15 +21,9 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraUpdate camera;
-    private boolean myLocationEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
 
+    /** No map is drawn, so there is no location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -50,11 +44,7 @@ public class GoogleMap {
         return camera;
     }
 
+    /** No map is drawn, so no info window is opened. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the libv2 barcode scanner library's ScanResult (outside code that no registry
+ * serves).
+ */
 package com.ralvatec.barcode.frag.libv2;
 
 import com.google.zxing.Result;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the libv2 barcode scanner library's IScanResultHandler (outside code that no
+ * registry serves).
+ */
 package com.ralvatec.barcode.frag.libv2;
 
 /**

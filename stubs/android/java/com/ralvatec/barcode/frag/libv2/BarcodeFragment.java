@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the libv2 barcode scanner library's BarcodeFragment (outside code that no registry
+ * serves): the camera preview, decoded with zxing.
+ */
 package com.ralvatec.barcode.frag.libv2;
 
 import android.content.res.Configuration;
