@@ -1,6 +1,7 @@
 // Stand-in for the shop's REST server, used by tests and the local start; not the real server.
 // It keeps its state in memory, seeded from one data file (stubs/server/shop-data.json), and
-// computes every answer from that state and the request. Every answer is a JSON object.
+// computes every answer from that state and the request. Every answer is a JSON object, but for
+// the contact form's refusal, which is plain text.
 package shopserver;
 
 import com.google.gson.*;
@@ -63,6 +64,7 @@ public class ShopServer {
     /** One request: its method, path segments, params (query + form body), language and customer. */
     private static final class Req {
         String method, path, setCookie;
+        boolean plainTextErrors;
         String[] seg;
         Map<String, String> p = new HashMap<>();
         Headers headers;
@@ -91,6 +93,7 @@ public class ShopServer {
             Req r = new Req();
             int status = 200;
             JsonObject body;
+            String text = null;
             try {
                 r.method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
                 r.path = path.replaceAll("^/+", "").replaceAll("/+$", "");
@@ -105,6 +108,7 @@ public class ShopServer {
             } catch (ApiError e) {
                 status = e.status;
                 body = errorBody(e.code, e.getMessage());
+                if (r.plainTextErrors) text = e.getMessage();
             } catch (IllegalArgumentException e) {   // e.g. a malformed %-escape
                 status = 400;
                 body = errorBody("bad_request", "Bad request: " + e.getMessage());
@@ -112,8 +116,8 @@ public class ShopServer {
                 status = 500;
                 body = errorBody("server_error", "Internal error: " + e);
             }
-            byte[] out = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] out = (text != null ? text : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", (text != null ? "text/plain" : "application/json") + "; charset=utf-8");
             if (r.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", r.setCookie);
             ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
@@ -195,7 +199,10 @@ public class ShopServer {
         if (p.equals("index.php")) {
             String route = r.get("route", "");
             requireMethod(r, "POST");
-            if (route.equals("information/contact/send_mail_mobile")) return contactForm(r);
+            if (route.equals("information/contact/send_mail_mobile")) {
+                r.plainTextErrors = true;
+                return contactForm(r);
+            }
             if (route.equals("payment/bank_vpos/listcardoptions_mobile")) return cardOptions(r);
             throw fail(r, 404, "not_found", "not_found", "index.php?route=" + route);
         }
@@ -830,16 +837,28 @@ public class ShopServer {
         if (addressId > 0) address = address(r, c, addressId);
         else for (JsonElement e : c.getAsJsonArray("addresses")) if (address == null || e.getAsJsonObject().get("is_default").getAsInt() == 1) address = e.getAsJsonObject();
         if (address == null) throw fail(r, 400, "no_address", "no_address");
+        JsonObject method = chosenPayment(c);
+        String last4 = null;
+        if (str(method, "code").equals("bank_vpos")) {
+            String number = required(r, "cc_number").replaceAll("\\D", "");
+            required(r, "cc_owner");
+            required(r, "cc_check_code");
+            last4 = number.substring(Math.max(0, number.length() - 4));
+        }
         double sub = subTotal(lines);
         int id = 1000;
         for (JsonElement e : db.getAsJsonArray("orders")) id = Math.max(id, e.getAsJsonObject().get("order_id").getAsInt());
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-        String comment = r.get("order_description", "");
+        String comment = r.get("order_description", r.get("comment", ""));
         JsonArray histories = new JsonArray();
         histories.add(obj("date_added", now, "status", "pending", "comment", comment));
         JsonObject order = obj("order_id", id + 1, "customer_id", c.get("customer_id").getAsInt(), "date_added", now, "status", "pending",
-                "payment_method", str(chosenPayment(c), "code"), "shipping", shippingFor(sub), "address", orderAddress(c, address),
+                "payment_method", str(method, "code"), "shipping", shippingFor(sub), "address", orderAddress(c, address),
                 "comment", comment, "platform", r.get("platform", ""), "products", lines, "histories", histories);
+        if (last4 != null) {
+            order.addProperty("cc_installments", r.get("cc_installments", "1"));
+            order.addProperty("cc_last4", last4);
+        }
         for (JsonElement e : lines) {
             JsonObject p = product(e.getAsJsonObject().get("product_id").getAsInt());
             p.addProperty("stock", p.get("stock").getAsInt() - e.getAsJsonObject().get("quantity").getAsInt());

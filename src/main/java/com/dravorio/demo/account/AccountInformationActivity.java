@@ -47,7 +47,7 @@ public class AccountInformationActivity extends AppCompatActivity implements Vie
     //Buttons
 
     //Default theme color primary
-    private String themeColorPrimary = "#555";
+    private String themeColorPrimary = "#555555";
 
     ProgressDialog pd;
 

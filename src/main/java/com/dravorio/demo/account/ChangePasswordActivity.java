@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
      * Default button color, replaced by the shop profile's "theme_color_primary" when that can be
      * read.
      */
-    private String themeColorPrimary = "#555";
+    private String themeColorPrimary = "#555555";
 
     ProgressDialog pd;
 

@@ -19,7 +19,9 @@ import com.dravorio.demo.R;
 import com.dravorio.demo.activites.ShoppingCartActivity;
 import com.dravorio.demo.adapters.OrderHistoryAdapter;
 import com.dravorio.demo.classes.Order;
+import com.dravorio.demo.classes.ShoppingCartManager;
 import com.dravorio.demo.network.DravorioRestClient;
+import com.dravorio.demo.storage.SaveSharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +173,25 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
     private void sendReorderRequest(int orderId) {
         // The reorder is requested with GET on the order's path plus "/reorder".
         DravorioRestClient.get(getApplicationContext(), "account/order/" + orderId + "/reorder", null, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // The cart screen lists the local cart, so the answered cart's quantities go there.
+                ShoppingCartManager scm = new ShoppingCartManager(getApplicationContext());
+                try {
+                    JSONArray products = response.getJSONObject("cart").getJSONArray("products");
+                    for (int i = 0; i < products.length(); i++) {
+                        scm.setProductQuantity(products.getJSONObject(i).getInt("product_id"), products.getJSONObject(i).getDouble("quantity"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                int mCartItemCount = 0;
+                for (Double quantity : scm.getQuantityHashmap().values()) {
+                    mCartItemCount += quantity;
+                }
+                new SaveSharedPreferences(getApplicationContext()).setProductNumberInCart(mCartItemCount);
+            }
+
             @Override
             public void onFinish() {
                 if (pd.isShowing()) {

@@ -29,6 +29,7 @@ import com.dravorio.demo.network.DravorioRestClient;
 import com.dravorio.demo.network.VolleySingleton;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -110,6 +111,11 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
         recyclerView.setLayoutManager(isProductViewAList ? new LinearLayoutManager(this) : manager);
 
         productsAdapter = new ProductsAdapter(this);
+        try {
+            productsAdapter.setShopMetaData(new JSONObject(sharedPreferences.getShopMetaData()));
+        } catch (JSONException e) {
+            Log.e(TAG, "Failed to load shop meta data");
+        }
         productsAdapter.setClickListener(this);
         recyclerView.setAdapter(productsAdapter);
 
@@ -320,14 +326,15 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
                     Log.e(TAG, "Failed to parse prooduct attribute ");
                     e.printStackTrace();
                 }
+                DecimalFormat decimalFormat = new DecimalFormat("#.##");
                 try {
-                    product.setPrice_piece(jsonObject.getString("price_piece"));
+                    product.setPrice_piece(String.valueOf(decimalFormat.format(Double.parseDouble(jsonObject.getString("price_piece")) / Double.parseDouble(sharedPreferences.getDefaultCurrency()))));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to parse prooduct attribute ");
                     e.printStackTrace();
                 }
                 try {
-                    product.setPrice_set(jsonObject.getString("price_set"));
+                    product.setPrice_set(String.valueOf(decimalFormat.format(Double.parseDouble(jsonObject.getString("price_set")) / Double.parseDouble(sharedPreferences.getDefaultCurrency()))));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to parse prooduct attribute ");
                     e.printStackTrace();

@@ -89,7 +89,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     /**
      * Fallback theme colors, used when the shop profile cannot be read.
      */
-    private String themeColorPrimary = "#555", themeColorSecondary = "#888", defaultCurrencySymbol = "";
+    private String themeColorPrimary = "#555555", themeColorSecondary = "#888888", defaultCurrencySymbol = "";
     private String currencyRtl = "";
     private double productPricePerSet = 0;
 
@@ -528,8 +528,8 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         } else {
             txtSubTotal.setText(df.format(productPricePerSet) + " " + defaultCurrencySymbol);
         }
-        // The subtotal row is made visible only when the show-prices setting is "0".
-        if (sharedPreferences.getShowProductsPrices().equals("0")) {
+        // The subtotal row is made visible only when the show-prices setting is "1".
+        if (sharedPreferences.getShowProductsPrices().equals("1")) {
             lineerDialog.setVisibility(View.VISIBLE);
         }
 

@@ -67,8 +67,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
     private SaveSharedPreferences sharedPreferences;
 
     // Strings to access theme & theme attributes
-    private String themeColorPrimary = "#555";
-    private String themeColorSecondary = "#888";
+    private String themeColorPrimary = "#555555";
+    private String themeColorSecondary = "#888888";
 
     // Default currency used by shop
     private String defaultCurrencySymbol = "";

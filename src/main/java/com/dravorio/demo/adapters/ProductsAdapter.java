@@ -51,7 +51,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * string Color.parseColor accepts, since every product bind parses it.
      */
     private String themeColorPrimary = "#555555";
-    private String themeColorSecondary = "#888";
+    private String themeColorSecondary = "#888888";
     private String defaultCurrencySymbol = "";
     private String currencyRtl = "";
 

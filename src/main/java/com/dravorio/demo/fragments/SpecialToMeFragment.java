@@ -42,7 +42,7 @@ public class SpecialToMeFragment extends Fragment implements View.OnClickListene
     VolleySingleton volleySingleton = VolleySingleton.getInstance();
     RequestQueue requestQueue = volleySingleton.getRequestQueue();
     SaveSharedPreferences sharedPreferences;
-    private String themeColorPrimary = "#555";
+    private String themeColorPrimary = "#555555";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -181,10 +182,45 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
         pd.setMessage(getString(R.string.strPleaseWait));
         pd.show();
 
-        Intent paymentSuccess = new Intent(this, PaymentSuccessActivity.class);
-        paymentSuccess.putExtra("payment_code", "bank_vpos");
-        startActivity(paymentSuccess);
-        finish();
+        ccNumberTBS = cardNumber.getText().toString();
+        ccOwnerTBS = nameOnCard.getText().toString();
+        ccExpiresMonthTBS = cardMonth.getSelectedItem().toString();
+        ccExpiresYearTBS = cardYear.getSelectedItem().toString();
+        ccCheckCodeTBS = cardCvv.getText().toString();
+
+        RequestParams params = new RequestParams();
+        params.put("customer_address_id", sharedPreferences.getCartCustomerAddressID());
+        params.put("platform", "android");
+        String order = "";
+        try {
+            order = new JSONObject(sharedPreferences.getCart()).getJSONObject("cart").getJSONArray("products").toString();
+        } catch (Exception e) {}
+        params.put("order", order);
+        params.put("cc_number", ccNumberTBS);
+        params.put("cc_owner", ccOwnerTBS);
+        params.put("cc_expires_month", ccExpiresMonthTBS);
+        params.put("cc_expires_year", ccExpiresYearTBS);
+        params.put("cc_check_code", ccCheckCodeTBS);
+        params.put("cc_installments", ccInstallmentsTBS);
+        params.put("comment", commentTBS);
+
+        DravorioRestClient.post(getApplicationContext(), "sendOrder", params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                pd.dismiss();
+                Intent paymentSuccess = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                paymentSuccess.putExtra("payment_code", "bank_vpos");
+                startActivity(paymentSuccess);
+                finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                pd.dismiss();
+                Log.e(TAG, "Status Code: " + statusCode);
+                Toast.makeText(getApplicationContext(), getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

@@ -394,13 +394,18 @@ public class AccountTest extends ServerBackedTest {
     }
 
     @Test
-    public void reorderFillsTheServerCartAndOpensTheCart() {
+    public void reorderFillsTheServerCartAndOpensTheCartWithTheOrdersProducts() {
         OrderHistoryActivity history = openOrders();
         RecyclerView orders = history.findViewById(R.id.rvOrderList);
         row(orders, 0, R.id.btOrderItemReOrder).performClick();
-        waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
-        assertEquals(ShoppingCartActivity.class.getName(),
-                shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        ShoppingCartActivity cart = next(history, ShoppingCartActivity.class);
         assertEquals(3, customer("demo@shop.example").getAsJsonArray("cart").size());
+        RecyclerView lines = cart.findViewById(R.id.rvShoppingCartProductsList);
+        waitUntil(() -> lines.getAdapter().getItemCount() == 3);
+        assertEquals("Cam Su Bardağı", text(row(lines, 0, R.id.tvShooppingCartProductName)));
+        assertEquals("6", text(row(lines, 0, R.id.tvShooppingCartProductCount)));
+        assertEquals("2", text(row(lines, 1, R.id.tvShooppingCartProductCount)));
+        assertEquals("1", text(row(lines, 2, R.id.tvShooppingCartProductCount)));
+        assertEquals(9, prefs().getProductNumberInCart());
     }
 }

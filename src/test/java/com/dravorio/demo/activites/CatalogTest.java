@@ -194,13 +194,22 @@ public class CatalogTest extends ServerBackedTest {
     // ---------------------------------------------------------------- product lists
 
     @Test
-    public void productListPutsTheSliderFirstAndOpensTheTappedProduct() {
+    public void productListPutsTheFilledSliderFirstShowsConvertedPricesAndOpensTheTappedProduct() {
+        // US Dollar as Settings stores it (value 32.50, the symbol first).
+        SaveSharedPreferences prefs = prefs();
+        prefs.setUsingCurrency("USD");
+        prefs.setDefaultCurrency("32.50");
+        prefs.setDefaultCurrencySymbol("$");
+        prefs.setCurrencyRtl("1");
         CategoryProductsActivity list = category(11, "Pişirme");
         RecyclerView grid = list.findViewById(R.id.rvProductList);
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
         int count = grid.getAdapter().getItemCount();
         assertEquals(5, count);
-        assertTrue(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slider) != null);
+        SliderLayout slider = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.slider);
+        assertEquals(2, slider.getPagerIndicator().getChildCount());
+        assertEquals("$ " + new DecimalFormat("#.##").format(899.90 / 32.5),
+                text(grid.findViewHolderForAdapterPosition(1).itemView, R.id.tvProductPrice));
         assertEquals(layout.getSpanCount(), layout.getSpanSizeLookup().getSpanSize(0));
         assertEquals(1, layout.getSpanSizeLookup().getSpanSize(count - 1));
 

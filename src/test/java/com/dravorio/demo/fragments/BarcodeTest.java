@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,12 +118,16 @@ public class BarcodeTest extends ServerBackedTest {
     }
 
     @Test
-    public void cameraFrameOfAProductBarcodeOpensItsProductPage() throws Exception {
+    public void cameraFrameOfAProductBarcodeOpensItsProductPageOnAFreshInstall() throws Exception {
+        // No shop profile is stored: the main app has never run.
         scan("8691234501030");
 
         Intent product = nextStarted();
         assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(103, product.getIntExtra("product_id", 0));
+        ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, product).setup().get();
+        waitUntil(() -> page.findViewById(R.id.pbProgressBar).getVisibility() == View.GONE);
+        assertEquals("Granit Tava 28 cm", page.getSupportActionBar().getSubtitle());
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,12 @@ public class ContactAndStoresTest extends ServerBackedTest {
         assertEquals("demo@shop.example", text(root, R.id.etContactFormEmail));
         assertEquals("05321234567", text(root, R.id.etContactFormPhone));
 
+        // An empty message is refused: the wait ends in the error.
+        form.findViewById(R.id.btSendContactMessage).performClick();
+        waitUntil(() -> form.getString(R.string.strErrorTryAgainLater).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
         ((EditText) form.findViewById(R.id.etContactFormMessage)).setText("Siparişim nerede?");
         form.findViewById(R.id.btSendContactMessage).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

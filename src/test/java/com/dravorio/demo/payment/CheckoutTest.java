@@ -327,7 +327,7 @@ public class CheckoutTest extends ServerBackedTest {
     }
 
     @Test
-    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalOnceAndValidateEndsInSuccess() {
+    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalOnceAndSendsTheOrder() throws Exception {
         logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(2);
         confirm(confirm, true);
@@ -360,8 +360,38 @@ public class CheckoutTest extends ServerBackedTest {
         assertEquals(0, installments.getChildCount());
         assertTrue(((RadioButton) card.findViewById(R.id.rbPaymentChoicesTekCekim)).isChecked());
 
+        // The order goes to the server with the card; it keeps only the installments and the last four digits.
+        number.setText("454360");
+        waitUntil(() -> installments.getChildCount() == 4);
+        installments.check(2);
+        number.append("1234567890");
+        ((EditText) card.findViewById(R.id.etCreditCardName)).setText("Deniz Yılmaz");
+        ((EditText) card.findViewById(R.id.etCreditCardCvv)).setText("482");
         card.findViewById(R.id.btValidateCardInformation).performClick();
         next(card, PaymentSuccessActivity.class);
         assertEquals(0, new ShoppingCartManager(card).getProductIdList().length());
+        JSONObject order = lastOrder();
+        assertEquals("bank_vpos", order.getString("payment_method"));
+        assertEquals("[104,103]", ids(order));
+        assertEquals("6", order.getString("cc_installments"));
+        assertEquals("7890", order.getString("cc_last4"));
+        assertFalse(server.stateJson().contains("4543601234567890"));
+    }
+
+    @Test
+    public void cardWithoutANumberIsRefusedAndTheCartStays() throws Exception {
+        logIn(menu);
+        PaymentConfirmActivity confirm = confirmScreen(2);
+        confirm(confirm, true);
+        CardInformationActivity card = next(confirm, CardInformationActivity.class);
+        int orders = new JSONObject(server.stateJson()).getJSONArray("orders").length();
+        ((EditText) card.findViewById(R.id.etCreditCardName)).setText("Deniz Yılmaz");
+        ((EditText) card.findViewById(R.id.etCreditCardCvv)).setText("482");
+        card.findViewById(R.id.btValidateCardInformation).performClick();
+        waitUntil(() -> card.getString(R.string.strErrorTryAgainLater).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(card).getNextStartedActivity());
+        assertEquals(2, new ShoppingCartManager(card).getProductIdList().length());
+        assertEquals(orders, new JSONObject(server.stateJson()).getJSONArray("orders").length());
     }
 }
