@@ -326,13 +326,18 @@ public class CheckoutTest extends ServerBackedTest {
         assertEquals("Ev", toShipping.getStringExtra("shippingAddressNameSurName"));
     }
 
-    @Test
-    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalOnceAndSendsTheOrder() throws Exception {
+    /** The card form, reached by confirming with card payment (bank_vpos) while logged in. */
+    private CardInformationActivity cardForm() {
         logIn(menu);
         PaymentConfirmActivity confirm = confirmScreen(2);
         confirm(confirm, true);
         // bank_vpos goes to the card form (any other method to the shipping step).
-        CardInformationActivity card = next(confirm, CardInformationActivity.class);
+        return next(confirm, CardInformationActivity.class);
+    }
+
+    @Test
+    public void cardFormListsTheBanksInstallmentsOfTheConfirmedTotalOnceAndSendsTheOrder() throws Exception {
+        CardInformationActivity card = cardForm();
         EditText number = card.findViewById(R.id.etCreditCardNumber);
         View section = card.findViewById(R.id.rlBankTaksitSection);
         RadioGroup installments = card.findViewById(R.id.rgTaksits);
@@ -380,10 +385,7 @@ public class CheckoutTest extends ServerBackedTest {
 
     @Test
     public void cardWithoutANumberIsRefusedAndTheCartStays() throws Exception {
-        logIn(menu);
-        PaymentConfirmActivity confirm = confirmScreen(2);
-        confirm(confirm, true);
-        CardInformationActivity card = next(confirm, CardInformationActivity.class);
+        CardInformationActivity card = cardForm();
         int orders = new JSONObject(server.stateJson()).getJSONArray("orders").length();
         ((EditText) card.findViewById(R.id.etCreditCardName)).setText("Deniz Yılmaz");
         ((EditText) card.findViewById(R.id.etCreditCardCvv)).setText("482");
