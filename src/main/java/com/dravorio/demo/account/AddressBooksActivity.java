@@ -107,9 +107,13 @@ public class AddressBooksActivity extends AppCompatActivity implements AddressBo
     }
 
     private void getAddressList() {
-        // Old entries are dropped before the request. parseAddressResponse clears the list again,
-        // so overlapping reloads never leave duplicate entries.
-        if (!addressList.isEmpty()) addressList.clear();
+        // Old entries are dropped before the request, and the adapter that shares the list is told.
+        // parseAddressResponse clears the list again, so overlapping reloads never leave duplicate
+        // entries.
+        if (!addressList.isEmpty()) {
+            addressList.clear();
+            addressBookAdapter.notifyDataSetChanged();
+        }
         Log.e(TAG, "get address list");
 
         DravorioRestClient.get(getApplicationContext(), "getCustomerAddresses", null, new JsonHttpResponseHandler() {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the account's orders. "View" opens OrderActivity, and "reorder" calls the reorder endpoint
- * and then opens the shopping cart.
+ * and, once it succeeds, opens the shopping cart.
  */
 public class OrderHistoryActivity extends AppCompatActivity implements OrderHistoryAdapter.ClickListener {
 
@@ -93,6 +93,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
                 // The message shown comes from the first entry of "errors". A null body, a missing
                 // or empty array, or a missing message all fall back to the generic toast.
                 Log.e(TAG, "Status Code: " + statusCode);
+                pb.setVisibility(View.GONE);
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
                     try {
@@ -190,6 +191,10 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
                     mCartItemCount += quantity;
                 }
                 new SaveSharedPreferences(getApplicationContext()).setProductNumberInCart(mCartItemCount);
+
+                // Only a reorder that went through opens the cart.
+                Intent shoppingCartIntent = new Intent(OrderHistoryActivity.this, ShoppingCartActivity.class);
+                startActivity(shoppingCartIntent);
             }
 
             @Override
@@ -197,9 +202,6 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
-
-                Intent shoppingCartIntent = new Intent(OrderHistoryActivity.this, ShoppingCartActivity.class);
-                startActivity(shoppingCartIntent);
             }
 
             @Override

@@ -222,20 +222,20 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 try {
-                    // The logged-in flag is set before the JSON reads. If "status_message" is
-                    // absent, the flag stays true while the later setters are skipped.
-                    sharedPreferences.setIsUserLoggedIn(true);
                     // The same "status_message" object is stored both as login information and as
                     // the user profile.
                     sharedPreferences.setLoggedInUserInformationJSONString(response.getJSONObject("status_message").toString());
                     // The email comes from the form field, not from the response.
                     sharedPreferences.setUserEmail(emailInput.getText().toString());
                     sharedPreferences.setUserProfile(response.getJSONObject("status_message").toString());
+                    // The logged-in flag is set only once the profile is stored.
+                    sharedPreferences.setIsUserLoggedIn(true);
 
                 } catch (Exception ex){
-
+                    // No usable "status_message": the account is not taken as created.
+                    Toast.makeText(RegisterActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Runs whether or not the stores inside the try completed.
                 showSuccessRegisterDialog();
             }
 

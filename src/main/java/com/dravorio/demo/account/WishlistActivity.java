@@ -80,10 +80,11 @@ public class WishlistActivity extends AppCompatActivity implements WishlistAdapt
     }
 
     private void getWishlist(){
-        // The local list is emptied before the request, and parseWishlistResponse clears it again
-        // before refilling.
+        // The local list is emptied before the request, and the adapter that shares it is told;
+        // parseWishlistResponse clears it again before refilling.
         if (!wishlist.isEmpty()){
             wishlist.clear();
+            wishlistAdapter.notifyDataSetChanged();
         }
         DravorioRestClient.get(getApplicationContext(), "account/wishlist", null, new JsonHttpResponseHandler() {
             @Override
@@ -158,9 +159,12 @@ public class WishlistActivity extends AppCompatActivity implements WishlistAdapt
         if (pb.getVisibility() == View.VISIBLE){
             pb.setVisibility(View.GONE);
         }
-        // Shown when the parsed list has no items, including after deleting the last one.
+        // Shown when the parsed list has no items, including after deleting the last one, and
+        // hidden again once it has some.
         if (wishlist.isEmpty()){
             emptyWishList.setVisibility(View.VISIBLE);
+        } else {
+            emptyWishList.setVisibility(View.GONE);
         }
     }
 

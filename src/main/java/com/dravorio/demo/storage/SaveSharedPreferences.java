@@ -127,8 +127,9 @@ public class SaveSharedPreferences {
         prefsEditor.putString(shopThemeColorPrimary, shopThemeColorPrimaryStr).commit();
     }
 
+    // The password is not kept in plain text: setting it drops any stored value.
     public void setUserPassword(String password) {
-        prefsEditor.putString(userPassword, password).commit();
+        prefsEditor.remove(userPassword).commit();
     }
 
     public void setUserEmail(String email) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -30,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import info.hoang8f.widget.FButton;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +127,8 @@ public class AccountTest extends ServerBackedTest {
         assertEquals(menu.getString(R.string.strHello) + " Deniz Yılmaz", text(menu.findViewById(R.id.tvWelcomeCustomer)));
         assertTrue(prefs().getIsUserLoggedIn());
         assertEquals(1, new JSONObject(prefs().getUserProfile()).getInt("customer_id"));
+        // The password is not kept on the device.
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", 0).getAll().containsValue("demo1234"));
     }
 
     @Test
@@ -252,6 +257,16 @@ public class AccountTest extends ServerBackedTest {
         assertEquals("newpass1", customer("demo@shop.example").get("password").getAsString());
     }
 
+    @Test
+    public void profileAndPasswordScreensOpenInTheDefaultColourWithoutAShopProfile() {
+        MainMenuActivity menu = logIn(launch());
+        prefs().setShopProfile(null);
+        AccountInformationActivity info = open(menu, menu.findViewById(R.id.tvSetMyAccountInfo), AccountInformationActivity.class);
+        assertEquals(Color.rgb(0x55, 0x55, 0x55), ((FButton) info.findViewById(R.id.btUpdateUserInfo)).getButtonColor());
+        ChangePasswordActivity change = open(menu, menu.findViewById(R.id.tvChangePasword), ChangePasswordActivity.class);
+        assertEquals(Color.rgb(0x55, 0x55, 0x55), ((FButton) change.findViewById(R.id.btUpdatePassword)).getButtonColor());
+    }
+
     // ---------------------------------------------------------------- addresses
 
     private static ActivityController<AddressBooksActivity> openAddressBook() {
@@ -365,6 +380,26 @@ public class AccountTest extends ServerBackedTest {
         waitUntil(() -> list.getChildCount() == 1);
         assertEquals(108, customer("demo@shop.example").getAsJsonArray("wishlist").get(0).getAsInt());
         assertEquals(1, customer("demo@shop.example").getAsJsonArray("wishlist").size());
+    }
+
+    @Test
+    public void addressAndWishlistRowsGoWhenTheirReloadIsRefused() {
+        MainMenuActivity menu = logIn(launch());
+        menu.findViewById(R.id.tvSetAddressBooks).performClick();
+        ActivityController<AddressBooksActivity> book = started(menu, AddressBooksActivity.class);
+        menu.findViewById(R.id.tvSetMyFollowingList).performClick();
+        ActivityController<WishlistActivity> wishlist = started(menu, WishlistActivity.class);
+        RecyclerView addresses = book.get().findViewById(R.id.rvAddressList), items = wishlist.get().findViewById(R.id.rvWishlist);
+        waitUntil(() -> addresses.getChildCount() > 0 && items.getChildCount() > 0);
+        // The login ends, so the reloads on return are refused: the emptied lists leave no stale row to tap.
+        menu.findViewById(R.id.tvLogout).performClick();
+        waitUntil(() -> !prefs().getIsUserLoggedIn());
+        int toasts = ShadowToast.shownToastCount();
+        book.pause().resume();
+        wishlist.pause().resume();
+        waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals(0, addresses.getChildCount());
+        assertEquals(0, items.getChildCount());
     }
 
     // ---------------------------------------------------------------- orders
