@@ -284,13 +284,23 @@ public class ShopServer {
         JsonArray images = new JsonArray();
         images.add(obj("path", image(image)));
         if (!image2.equals(image)) images.add(obj("path", image(image2)));
+        JsonArray groups = new JsonArray();
+        for (JsonElement g : p.has("attribute_groups") ? p.getAsJsonArray("attribute_groups") : new JsonArray()) {
+            JsonArray attributes = new JsonArray();
+            for (JsonElement a : g.getAsJsonObject().getAsJsonArray("attribute")) {
+                attributes.add(obj("name", t(a.getAsJsonObject().get("name"), r.lang), "text", t(a.getAsJsonObject().get("text"), r.lang)));
+            }
+            groups.add(obj("name", t(g.getAsJsonObject().get("name"), r.lang), "attribute", attributes));
+        }
+        boolean priced = p.has("price");   // a product without a price gives empty price fields
         return obj("product_id", p.get("id").getAsInt(), "product_category_id", p.get("category").getAsInt(),
                 "product_code", str(p, "code"), "product_barcode", str(p, "barcode"),
                 "identifier_name", t(p.get("name"), "tr"), "translated_name", t(p.get("name"), r.lang),
                 "description", t(p.get("description"), r.lang), "delivery_info", t(p.get("delivery_info"), r.lang),
                 "size_info", t(p.get("size_info"), r.lang), "tags", t(p.get("tags"), r.lang),
                 "thumb1_path", image(image), "thumb2_path", image(image2), "images", images,
-                "price", money(p.get("price").getAsDouble()), "price_piece", money(piecePrice(p)), "price_set", money(priceSet(p)),
+                "price", priced ? money(p.get("price").getAsDouble()) : "", "price_piece", priced ? money(piecePrice(p)) : "",
+                "price_set", priced ? money(priceSet(p)) : "", "attribute_groups", groups,
                 "pieces_in_set", String.valueOf(bulk(p) ? p.get("pieces_in_set").getAsInt() : 1),
                 "special", p.has("special") ? money(p.get("special").getAsDouble()) : null,
                 "stock", p.get("stock").getAsInt(), "is_visible", 1, "is_private", 0,
@@ -930,7 +940,7 @@ public class ShopServer {
         return null;
     }
 
-    private String image(String name) { return baseUrl() + "images/" + name + ".png"; }
+    private String image(String name) { return name.isEmpty() ? "" : baseUrl() + "images/" + name + ".png"; }
 
     private String text(Req r, String key) { return t(db.getAsJsonObject("texts").get(key), r.lang); }
 

@@ -70,8 +70,8 @@ public class CategoryActivity extends AppCompatActivity implements CategoryAdapt
 	}
 
 	/**
-	 * Appends to categories, so each call adds entries; every object needs all six keys or a
-	 * JSONException stops the loop.
+	 * Appends to categories, so each call adds entries; every object needs the first five keys or a
+	 * JSONException stops the loop. A leaf without "categories" gets an empty array.
 	 */
 	public void parseCategories(JSONArray jsonCategory) throws JSONException {
 		if(jsonCategory.length() != 0) {
@@ -84,7 +84,7 @@ public class CategoryActivity extends AppCompatActivity implements CategoryAdapt
 				boolean isVisible = jsonObj.getBoolean("is_visible");
 				// The nested array is kept as a string and parsed again by the next
 				// CategoryActivity.
-				String subCategories = jsonObj.getString("categories");
+				String subCategories = jsonObj.optString("categories", "[]");
 
 				categories.add(new Category(categoryId, categoryName, categoryDescription, totalProducts, isVisible, subCategories));
 			}
@@ -115,6 +115,10 @@ public class CategoryActivity extends AppCompatActivity implements CategoryAdapt
 	public void textClicked(View view, int position) {
 		Intent products = new Intent(this, CategoryProductsActivity.class);
 		products.putExtra("nextCategoryInfo", categories.get(position));
+		// CategoryProductsActivity reads the type and the category's id and name.
+		products.putExtra("type", "normal");
+		products.putExtra("product_category_id", categories.get(position).getCategory_id());
+		products.putExtra("product_category_name", categories.get(position).getName());
 		startActivity(products);
 	}
 

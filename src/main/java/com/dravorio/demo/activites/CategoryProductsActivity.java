@@ -151,8 +151,9 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
         requestQueue = volleySingleton.getRequestQueue();
 
         // A fresh start loads from the server. A restore reuses the list saved in
-        // onSaveInstanceState and makes no request.
-        if (savedInstanceState == null) {
+        // onSaveInstanceState and makes no request, unless that list is empty (still loading when
+        // saved, or nothing found), which loads again.
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("listCategoryProducts").isEmpty()) {
             if (intent.getStringExtra("type").equals("normal")) {
                 getProducts(currentPage, sort, order);
             } else if (intent.getStringExtra("type").equals("search")) {
@@ -246,10 +247,10 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
     }
 
     private void parseJSONResponse(JSONObject response) {
-        if (response != null && response.length() != 0) {
+        if (response != null) {
             try {
                 // A missing "result" or "products" key throws JSONException, which is caught
-                // below. In that case the progress bar is never hidden.
+                // below and handled as a failed load.
                 JSONArray productsJSONArray = response.getJSONObject("result").getJSONArray("products");
                 if (productsJSONArray != null && productsJSONArray.length() > 0) {
                     parseProducts(productsJSONArray);
@@ -268,6 +269,8 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(CategoryProductsActivity.this, getResources().getString(R.string.strError) + "," + getResources().getString(R.string.strPleaseTryAgainLater) + "!", Toast.LENGTH_SHORT).show();
+                onBackPressed();
             }
         }
     }
@@ -352,13 +355,13 @@ public class CategoryProductsActivity extends AppCompatActivity implements Produ
                     e.printStackTrace();
                 }
                 try {
-                    product.setIs_visible(1);
+                    product.setIs_visible(jsonObject.getInt("is_visible"));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to parse prooduct attribute ");
                     e.printStackTrace();
                 }
                 try {
-                    product.setIs_private(jsonObject.getInt("is_visible"));
+                    product.setIs_private(jsonObject.getInt("is_private"));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to parse prooduct attribute ");
                     e.printStackTrace();

@@ -183,7 +183,7 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Replaces rows in place, so listInDialog must already hold the 11 rows built by
-     * setUpDialogListInDialog.
+     * setUpDialogListInDialog. The price labels follow the variant too, as onCreate sets them.
      */
     private void changeDialogListInDialog(ErpProduct erpProduct) {
         listInDialog.set(0, new AttributeGroup(TYPE_NORMAL_ITEM, getString(R.string.strModel), erpProduct.getModel()));
@@ -198,6 +198,14 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
         listInDialog.set(9, new AttributeGroup(TYPE_NORMAL_ITEM, getString(R.string.strEan), erpProduct.getEan()));
         listInDialog.set(10, new AttributeGroup(TYPE_NORMAL_ITEM, getString(R.string.strSize), erpProduct.getBeden()));
         sectionListAdapter.setList(listInDialog);
+
+        priceText.setText(erpProduct.getSatisFiyati());
+        if (erpProduct.getSatisFiyati() == null || !erpProduct.getSatisFiyati().equals(erpProduct.getEtiketFiyati())) {
+            crossedPriceText.setText(erpProduct.getEtiketFiyati());
+            crossedPriceText.setPaintFlags(crossedPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        } else {
+            crossedPriceText.setText("");
+        }
     }
 
     /**

@@ -83,8 +83,8 @@ public class MainMenuActivity extends AppCompatActivity {
 
         //get gcm registration key
         String gcmKey = sharedPreferences.getGCMRegKey();
-        // Registration runs only while the stored key is empty; once any result has been saved,
-        // later starts skip it.
+        // Registration runs only while the stored key is empty; once an id has been saved, later
+        // starts skip it.
         if(gcmKey.length() == 0){
             getGCMRegistrationKey();
         }
@@ -122,8 +122,8 @@ public class MainMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * gcm.register blocks, so it runs in doInBackground. onPostExecute saves the result on the
-     * main thread, either the registration id or an "Error :" message.
+     * gcm.register blocks, so it runs in doInBackground. onPostExecute saves the registration id on
+     * the main thread; an "Error :" message is not saved, so the next start asks again.
      */
     public void getGCMRegistrationKey() {
         new AsyncTask<Void, Void, String>() {
@@ -147,7 +147,9 @@ public class MainMenuActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String msg) {
                 SaveSharedPreferences prefs = new SaveSharedPreferences(getApplicationContext());
-                prefs.setGCMRegKey(msg);
+                if (!msg.startsWith("Error :")) {
+                    prefs.setGCMRegKey(msg);
+                }
             }
         }.execute(null, null, null);
     }

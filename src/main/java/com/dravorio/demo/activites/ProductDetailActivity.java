@@ -269,8 +269,12 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             int pIsOrderable = product.getInt("is_orderable");
 
             // This per-set price feeds the subtotal in the add-to-cart dialog, so it has to be set
-            // before the footer's basket button can be tapped.
-            productPricePerSet = Double.parseDouble(pPriceSet);
+            // before the footer's basket button can be tapped. A price_set that is not a number
+            // leaves it at 0, and the price tab shows the text as received.
+            try {
+                productPricePerSet = Double.parseDouble(pPriceSet);
+            } catch (NumberFormatException e) {
+            }
             productModelForShare = product.getString("description");
             productDescription = product.getString("description");
             productTags = product.getString("tags");
@@ -280,6 +284,11 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             JSONArray pEans = new JSONArray();
             JSONArray pSizes = new JSONArray();
             JSONArray pAttributeGroups = new JSONArray();
+
+            try {
+                pAttributeGroups = product.getJSONArray("attribute_groups");
+            } catch (Exception e) {
+            }
 
             String originalProductName = pTitle;
 
@@ -386,7 +395,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     /**
      * With two or more images a manually swiped slider replaces the single image view. Otherwise
      * only the thumbnail is loaded, so an images array with exactly one entry shows thumb1_path
-     * instead.
+     * instead; an empty thumb1_path leaves the image view empty.
      */
     private void setUpImageSlider(String imageAddress, JSONArray imageAdresses) throws JSONException {
         if (imageAdresses.length() > 1) {
@@ -402,7 +411,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             productImage.setVisibility(View.VISIBLE);
 
             Picasso.with(this)
-                    .load(imageAddress)
+                    .load(imageAddress.isEmpty() ? null : imageAddress)
                     .fit()
                     .centerInside()
                     .into(productImage);

@@ -141,6 +141,16 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
                     findViewById(R.id.pbShoppingCartActivity).setVisibility(View.GONE);
                 }
             }
+
+            // The totals row is built again, as after a fetch, for the restored total and the
+            // row buttons' updates.
+            LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = vi.inflate(R.layout.item_list_shopping_cart_totals, null);
+            ((TextView) v.findViewById(R.id.tvShoppingCartTotalsName)).setText(getString(R.string.strTotal));
+            tvTotalPrice = (TextView) v.findViewById(R.id.tvShoppingCartTotalsValue);
+            tvTotalPrice.setTextColor(Color.parseColor(themeColorPrimary));
+            totalsContainer.addView(v, 0);
+            updateTotalPrice();
         }
     }
 
@@ -360,8 +370,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
             LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(R.layout.item_list_shopping_cart_totals, null);
             TextView tvTotalsName = (TextView) v.findViewById(R.id.tvShoppingCartTotalsName);
-            // tvTotalPrice is first assigned here, after a successful parse. updateTotalPrice
-            // writes to it.
+            // tvTotalPrice is assigned here after a successful parse, or in onCreate on a restore.
+            // updateTotalPrice writes to it.
             tvTotalPrice = (TextView) v.findViewById(R.id.tvShoppingCartTotalsValue);
 
             tvTotalsName.setText(getString(R.string.strTotal));

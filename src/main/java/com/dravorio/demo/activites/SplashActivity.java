@@ -70,8 +70,8 @@ public class SplashActivity extends Activity {
 
 
     /**
-     * Each path sets its own flag before calling openApp. Whichever of the fetch and the timer
-     * finishes last is the one that opens the app.
+     * Each path sets its own flag before calling openApp, both on the main thread. Whichever of the
+     * fetch and the timer finishes last is the one that opens the app.
      */
     boolean fetchComplete = false;
     boolean  timerComplete = false;
@@ -223,7 +223,7 @@ public class SplashActivity extends Activity {
                     Log.i(TAG,"SAVING METADATA AS: "+MetaData.toString());
 
                 } catch (Exception e) {
-                    Log.e(TAG,"failed to fetch shop meta data");
+                    Log.e(TAG,"failed to fetch shop meta data", e);
                 }
 
 
@@ -243,7 +243,7 @@ public class SplashActivity extends Activity {
 
 
         // Enforces a two-second minimum. The finally block sets the flag even when sleep is
-        // interrupted.
+        // interrupted, on the main thread like the fetch callback, so the two never race.
         Thread timer = new Thread() {
             public void run () {
                 try {
@@ -251,8 +251,12 @@ public class SplashActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    timerComplete = true;
-                    openApp();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            timerComplete = true;
+                            openApp();
+                        }
+                    });
                 }
             }
         };
@@ -260,9 +264,9 @@ public class SplashActivity extends Activity {
     }
 
     private void openApp() {
-        // Called from both the network callback and the timer thread. It starts the main menu only
-        // when both flags are set.
-        if(timerComplete && fetchComplete) {
+        // Called from both the network callback and the timer, on the main thread. It starts the
+        // main menu only when both flags are set and the user has not left the splash meanwhile.
+        if(timerComplete && fetchComplete && !isFinishing()) {
             Intent openMainMenuActivity = new Intent(SplashActivity.this, MainMenuActivity.class);
             startActivity(openMainMenuActivity);
         }

@@ -22,8 +22,11 @@ import com.daimajia.slider.library.SliderLayout;
 import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
 import com.dravorio.demo.classes.AttributeGroup;
+import com.dravorio.demo.classes.ErpProduct;
 import com.dravorio.demo.classes.ShoppingCartManager;
 import com.dravorio.demo.storage.SaveSharedPreferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,13 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -212,6 +223,7 @@ public class CatalogTest extends ServerBackedTest {
                 text(grid.findViewHolderForAdapterPosition(1).itemView, R.id.tvProductPrice));
         assertEquals(layout.getSpanCount(), layout.getSpanSizeLookup().getSpanSize(0));
         assertEquals(1, layout.getSpanSizeLookup().getSpanSize(count - 1));
+        assertEquals(0, list.categoryProducts.get(0).getIs_private());
 
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -259,6 +271,21 @@ public class CatalogTest extends ServerBackedTest {
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
+    @Test
+    public void productListRotatedBeforeItsFirstAnswerLoadsAgain() throws Exception {
+        launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryProductsActivity.class)
+                .putExtra("type", "normal").putExtra("product_category_id", 11).putExtra("product_category_name", "Pişirme");
+        try (ServerSocket silent = new ServerSocket(0)) {      // takes the first request and never answers
+            System.setProperty("dravorio.api.base", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<CategoryProductsActivity> controller = Robolectric.buildActivity(CategoryProductsActivity.class, intent).setup();
+            System.setProperty("dravorio.api.base", server.baseUrl());
+            CategoryProductsActivity list = controller.recreate().get();
+            waitUntil(() -> list.findViewById(R.id.rlProgressBar).getVisibility() == View.GONE);
+            assertEquals(4, shownNames(list.findViewById(R.id.rvProductList)).size());
+        }
+    }
+
     // ---------------------------------------------------------------- product detail
 
     @Test
@@ -274,7 +301,7 @@ public class CatalogTest extends ServerBackedTest {
     }
 
     @Test
-    public void infoDialogListsDescriptionDeliverySizesAndTagsWhenGiven() {
+    public void infoDialogListsDescriptionDeliverySizesTagsAndAttributesWhenGiven() {
         ProductDetailActivity detail = product(108, "Bornoz");
         detail.findViewById(R.id.cvPrice).performClick();
         ListAdapter rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
@@ -283,11 +310,37 @@ public class CatalogTest extends ServerBackedTest {
         assertEquals(Arrays.asList(detail.getString(R.string.strDescription), "Kadife bornoz.",
                 detail.getString(R.string.strDeliveryInfo), "2-3 iş gününde kargoda.",
                 detail.getString(R.string.strSizesAndColors), "S, M, L",
-                detail.getString(R.string.strTags), "bornoz, banyo"), texts);
+                detail.getString(R.string.strTags), "bornoz, banyo", "Malzeme", "Kumaş"), texts);
 
         ProductDetailActivity plain = product(102, "Çelik Tencere Seti");
         plain.findViewById(R.id.cvPrice).performClick();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void productWithoutPriceOrImageOpensWithAnEmptyPriceAndImage() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject set = data.getAsJsonArray("products").get(1).getAsJsonObject();
+        set.remove("price");
+        set.remove("image");
+        set.remove("image2");
+        Path file = Files.createTempFile("shop-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("shopserver.data", file.toString());
+        ShopServer other = ShopServer.start(0);
+        System.clearProperty("shopserver.data");
+        System.setProperty("dravorio.api.base", other.baseUrl());
+        try {
+            ProductDetailActivity detail = product(102, "Çelik Tencere Seti");
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.footerLayout).getVisibility());
+            assertEquals("", text(detail, R.id.tvRealPrice));
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.ivProductImage).getVisibility());
+        } finally {
+            System.setProperty("dravorio.api.base", server.baseUrl());
+            other.stop();
+            Files.delete(file);
+        }
     }
 
     @Test
@@ -357,6 +410,7 @@ public class CatalogTest extends ServerBackedTest {
         for (int i = 0; i < 105; i++) dialog.findViewById(R.id.btnAddToCartPlus).performClick();
         assertEquals("100", text(dialog.getWindow().getDecorView(), R.id.txtAddToCartQuantity));
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.txtAddToCartSubtotal).contains(new DecimalFormat("#.##").format(100 * 39.90)));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.lineer_dialog).getVisibility());
         dialog.findViewById(R.id.btnAddToCartMinus).performClick();
         assertEquals("99", text(dialog.getWindow().getDecorView(), R.id.txtAddToCartQuantity));
     }
@@ -400,6 +454,39 @@ public class CatalogTest extends ServerBackedTest {
                 text(row.itemView, R.id.tvShooppingCartSetSize));
         // A set of 479.40 TL is 14.75 $, cut to two decimals.
         assertEquals("$ " + df.format(2 * 14.75), text(cart, R.id.tvShoppingCartTotalsValue));
+    }
+
+    @Test
+    public void rotatedCartKeepsItsTotalAndItsButtonsMoveIt() {
+        launch();
+        new ShoppingCartManager(RuntimeEnvironment.getApplication()).addToCart(105, 2);
+        prefs().setProductNumberInCart(2);
+        ActivityController<ShoppingCartActivity> controller = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+        waitUntil(() -> controller.get().findViewById(R.id.tvShoppingCartTotalsValue) != null);
+        ShoppingCartActivity cart = controller.recreate().get();
+        DecimalFormat df = new DecimalFormat("#.##");
+        assertEquals("TL " + df.format(2 * 39.90), text(cart, R.id.tvShoppingCartTotalsValue));
+        RecyclerView rows = cart.findViewById(R.id.rvShoppingCartProductsList);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnShooppingCartProductPlus).performClick();
+        assertEquals("TL " + df.format(3 * 39.90), text(cart, R.id.tvShoppingCartTotalsValue));
+    }
+
+    @Test
+    public void erpPriceLabelsFollowThePickedVariant() {
+        ArrayList<ErpProduct> variants = new ArrayList<>();
+        variants.add(new ErpProduct("M1", "Kazak", "Giyim", "Kazak", "Marka", "Mavi", "Yün", "129.90 TL", "99.90 TL", "1111111111116", "M"));
+        variants.add(new ErpProduct("M1", "Kazak", "Giyim", "Kazak", "Marka", "Mavi", "Yün", "139.90 TL", "139.90 TL", "1111111111123", "XL"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErpProductActivity.class)
+                .putParcelableArrayListExtra("product", variants).putExtra("barcode", "1111111111116");
+        ErpProductActivity erp = Robolectric.buildActivity(ErpProductActivity.class, intent).setup().get();
+        assertEquals("129.90 TL", text(erp, R.id.tvErpCrossedPrice));
+        erp.findViewById(R.id.cvSizes).performClick();
+        ListAdapter sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        int xl = "XL".equals(sizes.getItem(0)) ? 0 : 1;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, xl, xl);
+        assertEquals("139.90 TL", text(erp, R.id.tvErpRealPrice));
+        assertEquals("", text(erp, R.id.tvErpCrossedPrice));
     }
 
     private static String text(Activity activity, int id) {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
+import com.dravorio.demo.GLOBALS;
 import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
 import com.dravorio.demo.network.DravorioRestClient;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -96,6 +100,15 @@ public class LaunchTest extends ServerBackedTest {
         } finally {
             System.setProperty("dravorio.api.base", server.baseUrl());
         }
+    }
+
+    @Test
+    public void splashLeftBeforeTheLoadEndsOpensNothing() {
+        launch();       // a second start, quick enough to leave within the splash's two seconds
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.pause().get();      // the user leaves; onPause finishes it
+        waitUntil(() -> splash.fetchComplete && splash.timerComplete);
+        assertNull(started(splash));
     }
 
     @Test
@@ -185,5 +198,21 @@ public class LaunchTest extends ServerBackedTest {
         logIn(menu);
         JSONObject customer = new JSONObject(server.stateJson()).getJSONArray("customers").getJSONObject(0);
         assertEquals(key, customer.getString("device_registration_id"));
+    }
+
+    @Test
+    public void failedPushRegistrationIsTriedAgainOnTheNextStart() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        String sender = GLOBALS.GCM_PROJECT_NUM;
+        GLOBALS.GCM_PROJECT_NUM = "";       // the push service refuses the registration
+        try {
+            launch();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            GLOBALS.GCM_PROJECT_NUM = sender;
+        }
+        assertEquals("", prefs().getGCMRegKey());
+        launch();
+        waitUntil(() -> prefs().getGCMRegKey().length() > 0);
     }
 }

@@ -23,6 +23,9 @@ public class GoogleCloudMessaging {
         if (senderIds == null || senderIds.length == 0) {
             throw new IOException("MISSING_SENDER");
         }
+        if (senderIds[0] == null || senderIds[0].isEmpty()) {
+            throw new IOException("INVALID_SENDER");
+        }
         return UUID.randomUUID().toString();
     }
 
