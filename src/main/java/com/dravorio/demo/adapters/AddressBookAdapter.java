@@ -58,7 +58,7 @@ public class AddressBookAdapter extends RecyclerView.Adapter<AddressBookAdapter.
     public void setList(List<Address> items) {
         // The caller's list is kept by reference. Later changes to it show up on the next bind.
         this.data = items;
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
     public void setList(List<Category> items) {
         // The caller's list is kept by reference, not copied.
         this.data = items;
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
 

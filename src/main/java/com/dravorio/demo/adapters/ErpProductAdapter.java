@@ -28,7 +28,7 @@ public class ErpProductAdapter extends RecyclerView.Adapter<ErpProductAdapter.My
     public void setList(List<ErpProduct> items) {
         // The caller's list is kept by reference, not copied.
         this.data = items;
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
     @Override

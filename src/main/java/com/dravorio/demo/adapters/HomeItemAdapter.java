@@ -56,12 +56,12 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
     /**
      * Each category item is matched to its subData entry by product_category_id during binding.
-     * Only positions 0 to data.size() - 1 are notified.
+     * Every row is rebound for the new count.
      */
     public void setLists(List<HomeItem> data, List<Category> subData) {
         this.data = data;
         this.subData = subData;
-        notifyItemRangeChanged(0, data.size());
+        notifyDataSetChanged();
     }
 
     @Override
@@ -163,7 +163,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Scans every subData entry and wires the nested list for each one whose id equals the
             // item's product_category_id. Any JSON error is caught per entry, logged, and the scan
-            // goes on.
+            // goes on. With no match the list stays empty, so a tap opens the category itself.
+            expandableHolder.homeSubCategories.setAdapter(new ExpandableListAdapter(ctx, new ArrayList<Category>(), new ArrayList<Category>(), new HashMap<String, List<Category>>()));
             for(int i = 0; i < subData.size(); i++){
                   try{
                       JSONObject item_detail = new JSONObject(data.get(position).getItemDetail());
@@ -237,6 +238,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
            expandableHolder.homeItemTitle.setText(data.get(position).getTitle());
 
            String imageURL = data.get(position).getImageUrl();
+           // The view keeps the URL it waits for, so a recycled row ignores a late answer for the
+           // item it showed before.
+           expandableHolder.homeItemImage.setTag(imageURL);
 
             if(imageURL != null){
                // Volley may first call onResponse with isImmediate true and a null bitmap on a
@@ -244,11 +248,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                VolleySingleton.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                    @Override
                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                       if (!imageURL.equals(expandableHolder.homeItemImage.getTag())) return;
                        expandableHolder.homeItemImage.setImageBitmap(response.getBitmap());
                    }
 
                    @Override
                    public void onErrorResponse(VolleyError error) {
+                       if (!imageURL.equals(expandableHolder.homeItemImage.getTag())) return;
                        // A failed load or a null URL shows the error drawable, centered rather
                        // than scaled.
                        expandableHolder.homeItemImage.setImageResource(R.drawable.error);
@@ -272,17 +278,20 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
            final NormalViewHolder normalHolder = (NormalViewHolder) holder;
 
            String imageURL = data.get(position).getImageUrl();
+           normalHolder.homeItemImage.setTag(imageURL);
 
            if(imageURL != null){                
                 VolleySingleton volleySingleton = VolleySingleton.getInstance();                         
                 volleySingleton.getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                    @Override
                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                       if (!imageURL.equals(normalHolder.homeItemImage.getTag())) return;
                        normalHolder.homeItemImage.setImageBitmap(response.getBitmap());
                    }
 
                    @Override
                    public void onErrorResponse(VolleyError error) {
+                       if (!imageURL.equals(normalHolder.homeItemImage.getTag())) return;
                        normalHolder.homeItemImage.setImageResource(R.drawable.error);
                        normalHolder.homeItemImage.setScaleType(ImageView.ScaleType.CENTER);
                    }

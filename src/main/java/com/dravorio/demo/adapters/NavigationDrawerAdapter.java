@@ -32,7 +32,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
 
     public void setList(List<DrawerItem> data){
         this.data=data;
-        notifyItemRangeChanged(0, data.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 	
 	public void setList(List<Order> data) {
 		this.data = data;
-		notifyItemRangeChanged(0, data.size());
+		notifyDataSetChanged();
 	}
 	
 	@Override

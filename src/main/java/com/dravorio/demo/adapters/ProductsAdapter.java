@@ -26,6 +26,7 @@ import com.dravorio.demo.storage.SaveSharedPreferences;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,15 +86,15 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The list is replaced before notifying. If items is null the notify call throws, the error is
-     * logged, and getItemCount then reports 0.
+     * The list is replaced before notifying, and every row, the slider's included, is rebound for
+     * the new count. If items is null, getItemCount then reports 0.
      */
     public void setList(List<Product> items) {
         try {
             data = items;
-            notifyItemRangeChanged(0, data.size());
+            notifyDataSetChanged();
         } catch (Exception e) {
-            Log.e(TAG, "Failed to notifyItemRangeChanged");
+            Log.e(TAG, "Failed to notifyDataSetChanged");
         }
     }
 
@@ -187,6 +188,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 final String url = data.get(position).getThumb1_product_img_id();
+                // The view keeps the URL it waits for, so a recycled row ignores a late answer for
+                // the product it showed before.
+                myViewHolder.productImage.setTag(url);
                 if (url != null) {
                     VolleySingleton volleySingleton = VolleySingleton.getInstance();
                     // Volley's ImageLoader can call onResponse first with isImmediate true and a
@@ -195,12 +199,14 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     volleySingleton.getImageLoader().get(url, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            if (!url.equals(myViewHolder.productImage.getTag())) return;
                             myViewHolder.productImage.setImageBitmap(response.getBitmap());
                             myViewHolder.productImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!url.equals(myViewHolder.productImage.getTag())) return;
                             //Image load failed.
                             myViewHolder.productImage.setImageResource(R.drawable.error);
                             // CENTER shows the error drawable at its own size instead of scaling
@@ -284,7 +290,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             mDemoSlider = (SliderLayout)itemView.findViewById(R.id.slider);
 
-            HashMap<String,String> url_maps = new HashMap<String, String>();
+            // Insertion order keeps the slides in the order of the "slider" array.
+            HashMap<String,String> url_maps = new LinkedHashMap<String, String>();
 
             // A missing shopMetaData or "slider" array leaves the slider without slides. A bad
             // single entry is logged and skipped while the rest are still added.

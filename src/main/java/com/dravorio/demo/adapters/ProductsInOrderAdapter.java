@@ -53,7 +53,7 @@ public class ProductsInOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void setList(List<ProductsInOrder> items) {
         data = items;
-        notifyItemRangeChanged(0, data.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -57,9 +57,8 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<ShoppingCartAdapte
 
     public void setList(List<ShoppingCartProduct> items) {
         data = items;
-        // Shifts the positions of all later rows. Calling notifyItemRangeChanged rebinds them, so
-        // getPosition in the click handler matches the new index.
-        notifyItemRangeChanged(0, items.size());
+        // The new list may be longer or shorter, so every row is rebound and the count reread.
+        notifyDataSetChanged();
     }
     public void updateAt(int position, ShoppingCartProduct item) {
         // Replaces the item in the list passed to setList. That list must be mutable, and the
@@ -149,6 +148,9 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<ShoppingCartAdapte
         }
 
         String productImage = data.get(position).getThumb1_path();
+        // The view keeps the path it waits for, so a recycled row ignores a late answer for the
+        // product it showed before.
+        holder.scProductImage.setTag(productImage);
         // Only null falls back to the error image. Any other path, empty included, goes to the
         // loader.
         if (productImage != null) {
@@ -158,6 +160,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<ShoppingCartAdapte
             imageLoader.get(productImage, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (!productImage.equals(holder.scProductImage.getTag())) return;
                     // Volley may call this first with isImmediate true and a null bitmap when the
                     // image is not cached. That clears the image until the real bitmap arrives in
                     // a second call.
@@ -167,7 +170,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter<ShoppingCartAdapte
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    if (!productImage.equals(holder.scProductImage.getTag())) return;
                     holder.scProductImage.setImageResource(R.drawable.error);
                     holder.scProductImage.setScaleType(ImageView.ScaleType.CENTER);
                 }

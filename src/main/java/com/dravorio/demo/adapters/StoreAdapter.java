@@ -55,7 +55,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
         }
 
 
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
 

@@ -41,7 +41,7 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.MyView
 
     public void setList(List<WishlistItem> items) {
         data = items;
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
     public void removeAt(int position) {
@@ -86,9 +86,9 @@ public class WishlistAdapter extends RecyclerView.Adapter<WishlistAdapter.MyView
         // The special price is treated as absent both for null and for the literal text "null".
         if (special == null || special.equals("null")) {
             holder.special.setVisibility(View.GONE);
-            // Resetting to 0 removes strike-through left from a recycled row, but it also clears
-            // every other paint flag on the price.
-            holder.price.setPaintFlags(0);
+            // Clearing only strike-through removes what a recycled row left and keeps the other
+            // paint flags, anti-aliasing among them.
+            holder.price.setPaintFlags(holder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             holder.special.setVisibility(View.VISIBLE);
             // OR-ing keeps the existing flags and adds strike-through, so the old price appears

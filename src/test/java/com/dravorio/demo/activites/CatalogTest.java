@@ -3,7 +3,9 @@ package com.dravorio.demo.activites;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +47,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,14 +96,21 @@ public class CatalogTest extends ServerBackedTest {
 
     /** The names a product grid shows, in order, bound through its adapter (row 0 is the slider). */
     private static List<String> shownNames(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            names.add(((TextView) holder.itemView.findViewById(R.id.tvProductName)).getText().toString());
-        }
+        for (int i = 1; i < list.getAdapter().getItemCount(); i++) names.add(text(bound(list, i).itemView, R.id.tvProductName));
         return names;
+    }
+
+    /** The image a product row shows. */
+    private static Bitmap image(RecyclerView.ViewHolder holder) {
+        return ((BitmapDrawable) ((ImageView) holder.itemView.findViewById(R.id.ivProductIcon)).getDrawable()).getBitmap();
+    }
+
+    /** A product row built afresh through the grid's adapter for `position`. */
+    private static RecyclerView.ViewHolder bound(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
     }
 
     /** Taps a toolbar menu item as the action bar does. */
@@ -234,11 +246,39 @@ public class CatalogTest extends ServerBackedTest {
                 Arrays.asList(set, pot, pan, apron));   // price high-low
         assertEquals(orders.get(0), shownNames(grid));
         for (int which : new int[]{4, 1, 2, 3, 0}) {
+            grid.scrollToPosition(4);           // the last row, built before the reload, must show the new last product
             menuTap(list, R.id.app_bar, R.id.sort);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(5, dialog.getListView().getAdapter().getCount());
             dialog.getListView().performItemClick(null, which, which);
             waitUntil(() -> shownNames(grid).equals(orders.get(which)));
+            grid.scrollToPosition(4);
+            idle();
+            assertEquals(orders.get(which).get(3), text(grid.findViewHolderForAdapterPosition(4).itemView, R.id.tvProductName));
+        }
+    }
+
+    @Test
+    public void productsScrolledPastAndBackShowTheirOwnImages() {
+        MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+        EditText box = menu.findViewById(R.id.etSearch);
+        box.setText("a");                       // eleven products, far more than the screen holds
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        CategoryProductsActivity found = next(menu, CategoryProductsActivity.class);
+        RecyclerView grid = found.findViewById(R.id.rvProductList);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 12 && grid.findViewHolderForAdapterPosition(2) != null);
+        // Down to the last products and back before their images arrive: the rows shown now were
+        // bound to other products on the way.
+        grid.scrollBy(0, 100000);
+        grid.scrollBy(0, -100000);
+        waitUntil(() -> {
+            for (int i = 1; i < 12; i++) if (image(bound(grid, i)) == null) return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // Volley hands images over in batches
+        for (int i = 1; i < grid.getChildCount(); i++) {
+            int position = grid.getChildAdapterPosition(grid.getChildAt(i));
+            assertSame(image(bound(grid, position)), image(grid.findViewHolderForAdapterPosition(position)));
         }
     }
 

@@ -3,6 +3,7 @@ package com.dravorio.demo.payment;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -40,9 +41,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +147,38 @@ public class CheckoutTest extends ServerBackedTest {
         TextView total = cart.findViewById(R.id.tvShoppingCartTotalsValue);
         assertEquals("TL 1358,7", total.getText().toString());
         assertEquals(0xFFC62828, total.getCurrentTextColor());
+    }
+
+    /** The image a cart line shows. */
+    private static Bitmap image(View line) {
+        return ((BitmapDrawable) ((ImageView) line.findViewById(R.id.ivShooppingCartProductImage)).getDrawable()).getBitmap();
+    }
+
+    /** The image a line built afresh through the list's adapter for `position` shows. */
+    private static Bitmap freshImage(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return image(holder.itemView);
+    }
+
+    @Test
+    public void linesScrolledPastAndBackShowTheirOwnImages() {
+        ShoppingCartManager cart = new ShoppingCartManager(menu);
+        for (int id = 101; id <= 112; id++) cart.addToCart(id, 1);
+        RecyclerView lines = openCart().findViewById(R.id.rvShoppingCartProductsList);
+        // Down to the last lines and back before their images arrive: the lines shown now were
+        // bound to other products on the way.
+        lines.scrollBy(0, 100000);
+        lines.scrollBy(0, -100000);
+        waitUntil(() -> {
+            for (int i = 0; i < 12; i++) if (freshImage(lines, i) == null) return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // Volley hands images over in batches
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View line = lines.getChildAt(i);
+            assertSame(freshImage(lines, lines.getChildAdapterPosition(line)), image(line));
+        }
     }
 
     @Test
