@@ -446,7 +446,7 @@ public class ShopServer {
             shops.add(obj("storelocator_id", str(s, "id"), "store_name_backend", t(s.get("name"), "tr"), "store_name", name,
                     "store_street", str(s, "street"), "store_city", str(s, "city"), "store_zip", str(s, "zip"), "store_country", "Türkiye",
                     "order", str(s, "id"), "latitude", str(s, "lat"), "longitude", str(s, "lon"),
-                    "description", "<p>" + str(s, "street") + "</p><p>" + hours + "</p><p><a href=\"tel:" + tel + "\">" + tel + "</a></p>",
+                    "description", "<p>" + str(s, "street") + "</p><p>" + hours + "</p>" + (tel.isEmpty() ? "" : "<p><a href=\"tel:" + tel + "\">" + tel + "</a></p>"),
                     "icon", image("store")));
         }
         return obj("shops", shops);

@@ -175,8 +175,9 @@ public class BarcodeFragment extends Fragment implements IScanResultHandler, Vie
                     pd.dismiss();
                 }
 
-                // Parsed after dismissal, so a parse error never leaves the dialog up.
-                parseBarcodeResponse(response, barcodeResultString);
+                // Parsed after dismissal, so a parse error never leaves the dialog up. An answer that
+                // arrives after the fragment has left its activity is dropped.
+                if (isAdded()) parseBarcodeResponse(response, barcodeResultString);
 
             }
 
@@ -188,6 +189,7 @@ public class BarcodeFragment extends Fragment implements IScanResultHandler, Vie
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
+                if (!isAdded()) return;
                 // Every failure, whatever the status code, shows the same toast.
                 Toast.makeText(getActivity(), getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
             }
@@ -198,8 +200,8 @@ public class BarcodeFragment extends Fragment implements IScanResultHandler, Vie
 
     /**
      * Expects {"result": {"ResultType": ...}}. "EANNotFound" shows a dialog, "B2C" opens the
-     * product page, and "ERP" opens the ERP list. Any other type, a null or empty response, or a
-     * JSONException does nothing visible.
+     * product page, and "ERP" opens the ERP list. Any other type or a null or empty response does
+     * nothing visible; a JSONException shows the error toast and restarts the scanner.
      */
     public void parseBarcodeResponse(JSONObject response, String barcode) {
         if (response != null && response.length() != 0) {
@@ -264,6 +266,8 @@ public class BarcodeFragment extends Fragment implements IScanResultHandler, Vie
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
+                fragment.restart();
             }
         }
     }

@@ -63,8 +63,9 @@ public class ContactUsFragment extends Fragment {
             telStr = jsonObject.getString("telephone");
             faxStr = jsonObject.getString("fax");
             addressStr = jsonObject.getString("contact_address");
-            // Added only after every key has been read, so any missing key means no marker and no
-            // camera move.
+            // Added only after every key has been read and the coordinates parse, so any missing key
+            // or coordinate that is no number means no marker and no camera move.
+            new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
             Store store = new Store(latitude, longitude);
             storeList.add(store);
 
@@ -102,7 +103,11 @@ txtTel.setText(telStr);
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webStr));
-                startActivity(intent);
+                // A site without a scheme, or none, opens in no app: the tap then does nothing.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                }
             }
         });
         View vMail = (View) v.findViewById(R.id.contact_lytMail);
@@ -125,7 +130,7 @@ txtTel.setText(telStr);
         mMapView = (MapView) v.findViewById(R.id.fMapView);
 
         // MapView needs its host's lifecycle calls forwarded. onResume is called here so the map
-        // draws right away.
+        // draws right away; onResume below handles later resumes.
         mMapView.onCreate(savedInstanceState);
 
         mMapView.onResume();
@@ -214,24 +219,25 @@ txtTel.setText(telStr);
     @Override
     public void onResume() {
         super.onResume();
-
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-
+        mMapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mMapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     /**

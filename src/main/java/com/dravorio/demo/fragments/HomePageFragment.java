@@ -136,6 +136,8 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
                 if(errorResponse!=null) {
                     Log.e(TAG, "Error getting products : " + errorResponse.toString());
                 }
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (!isAdded()) return;
 
                 Toast.makeText(getActivity(), getResources().getString(R.string.strError) + "," + "" + getResources().getString(R.string.strPleaseTryAgainLater) + "!", Toast.LENGTH_SHORT).show();
             }
@@ -152,7 +154,7 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
         } else {
             try {
                 // getJSONArray throws when "result" is missing or is not an array. The catch below
-                // then leaves the progress bar as it was.
+                // then hides the progress bar and shows the error.
                 JSONArray productsJSONArray = response.getJSONArray("result");
                 if (productsJSONArray != null && productsJSONArray.length() > 0) {
                     parseProducts(productsJSONArray);
@@ -170,6 +172,8 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                view.findViewById(R.id.rlProgressBar).setVisibility(View.GONE);
+                Toast.makeText(view.getContext(), R.string.strErrorTryAgainLater, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -258,13 +262,13 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
                 }
 
                 try {
-                    product.setIs_visible(1);
+                    product.setIs_visible(jsonObject.getInt("is_visible"));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 
                 try {
-                    product.setIs_private(jsonObject.getInt("is_visible"));
+                    product.setIs_private(jsonObject.getInt("is_private"));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -1,5 +1,6 @@
 package com.dravorio.demo.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -305,7 +306,12 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
                 break;
         }
 
-        startActivity(intent);
+        // A link without a scheme, or a JSON null read back as "null", opens in no app: the tap
+        // then does nothing.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
 }

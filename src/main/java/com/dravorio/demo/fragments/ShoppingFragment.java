@@ -133,12 +133,16 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i(TAG, response.toString());
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (!isAdded()) return;
                 try {
                     JSONArray array = response.getJSONArray("result");
                     parseCategoryResponse(array);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -202,6 +206,8 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
             }
             homeItemAdapter.setLists(homeItems, firstCategories);
             updateCartIcon();
+        } else if (pb != null) {
+            pb.setVisibility(View.GONE);
         }
     }
 
@@ -309,6 +315,8 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e(TAG, response.toString());
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (!isAdded()) return;
                 try {
                     JSONArray products = response.getJSONObject("result").getJSONArray("products");
                     Intent productsIntent = new Intent(getActivity(), CategoryProductsActivity.class);
@@ -325,6 +333,7 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
                 if (errorResponse != null) {
                     Log.e(TAG, "Error getting products : " + errorResponse.toString());
                 }
+                if (!isAdded()) return;
                Toast.makeText(getActivity(), getResources().getString(R.string.strError) + "," + getResources().getString(R.string.strPleaseTryAgainLater) + "!", Toast.LENGTH_SHORT).show();
             }
         });

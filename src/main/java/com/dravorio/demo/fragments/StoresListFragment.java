@@ -178,13 +178,15 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                parseLocationResponse(response);
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (isAdded()) parseLocationResponse(response);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                 Log.e(TAG, "Status Code: " + statusCode);
+                if (!isAdded()) return;
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
 
@@ -207,9 +209,9 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
     }
 
     /**
-     * Any missing key makes getString throw JSONException. Parsing then stops, stores already
-     * added stay in the list, and the spinner is not set up. A non-numeric latitude or longitude
-     * throws NumberFormatException, which this catch does not handle.
+     * Any missing key makes getString throw JSONException, and a non-numeric latitude or longitude
+     * NumberFormatException. Parsing then stops, stores already added stay in the list, and the
+     * spinner is not set up.
      */
     private void parseLocationResponse (JSONObject response) {
         try {
@@ -269,7 +271,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
 
             setUpCitiesAdaper();
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -381,9 +383,9 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
 
                         String description = storesFiltered.get(position).getDescription();
                         // Takes the description from "tel:" up to the next double quote and uses
-                        // that as the dial URI. If "tel:" or a following quote is missing,
-                        // substring gets -1 and throws StringIndexOutOfBoundsException.
-                        // ACTION_CALL needs the CALL_PHONE permission.
+                        // that as the dial URI. If "tel:" or a following quote is missing, the
+                        // button does nothing. ACTION_CALL needs the CALL_PHONE permission.
+                        if (!description.contains("tel:") || description.indexOf("\"", description.indexOf("tel:")) < 0) return;
                         String tel = description.substring(description.indexOf("tel:"));
                         String telNumber = tel.substring(0, tel.indexOf("\""));
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -400,9 +402,10 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
     @Override
     public void callClicked(View view,int position) {
 
-        // Same "tel:" extraction as the dialog's call button, with the same failure when "tel:" or
-        // the closing quote is missing.
+        // Same "tel:" extraction as the dialog's call button: without "tel:" or the closing quote
+        // the tap does nothing.
         String description = storesFiltered.get(position).getDescription();
+        if (!description.contains("tel:") || description.indexOf("\"", description.indexOf("tel:")) < 0) return;
         String tel = description.substring(description.indexOf("tel:"));
         String telNumber = tel.substring(0, tel.indexOf("\""));
         Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -44,10 +44,10 @@ public class UserInformationFragment extends Fragment implements View.OnClickLis
     private static final String TAG = UserInformationFragment.class.getSimpleName();
     /**
      * Customer profile, read from SharedPreferences each time
-     * UserInformationFragment's onCreateView method is called. It stays null
+     * UserInformationFragment's onCreateView method is called. It stays empty
      * if the stored profile can't be parsed.
      */
-    JSONObject _customerProfile;
+    JSONObject _customerProfile = new JSONObject();
 
     TextView welcomeCustomerText, logout, setMyAccountInfoText, changePasswordText,
             setAddressBooksText, setMyFollowingListText, myOrderHistoryText, myProductReturnRequest,
@@ -65,8 +65,8 @@ public class UserInformationFragment extends Fragment implements View.OnClickLis
 
         try {
             // Any parse failure is swallowed. Logout stores an empty profile, and an empty string
-            // never parses as JSON, so after logout the field keeps its earlier value, or null on
-            // first creation.
+            // never parses as JSON, so after logout the field keeps its earlier value, or stays empty
+            // on first creation.
             _customerProfile = new JSONObject(sharedPreferences.getUserProfile());
         } catch (Exception e) {
 

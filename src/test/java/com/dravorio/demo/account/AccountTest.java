@@ -127,6 +127,15 @@ public class AccountTest extends ServerBackedTest {
     }
 
     @Test
+    public void loginWhoseProfileWasNotStoredIsGreetedWithoutAName() {
+        prefs().setIsUserLoggedIn(true);
+        MainMenuActivity menu = launch();
+        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3);
+        waitUntil(() -> menu.findViewById(R.id.tvWelcomeCustomer) != null);
+        assertEquals(menu.getString(R.string.strHello), text(menu.findViewById(R.id.tvWelcomeCustomer)).trim());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() {
         MainMenuActivity menu = openAccountTab();
         submitLogin(menu, "demo@shop.example", "wrong");

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +190,29 @@ public class CatalogTest extends ServerBackedTest {
         waitUntil(() -> none.findViewById(R.id.rlNoItem).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, none.findViewById(R.id.tvSearchNoProduct).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.tvNoProductsInThisCategroy).getVisibility());
+    }
+
+    @Test
+    public void searchAnswersArrivingAfterTheTabWasLeftAreDropped() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // Once answered, once failing for want of a connection; each time the Account tab is
+        // reached before the answer (without the slide, which Robolectric does not run), and the
+        // pager lets the categories page go.
+        for (String base : new String[]{server.baseUrl(), "http://127.0.0.1:" + closedPort + "/"}) {
+            MainMenuActivity menu = tab(1, R.id.rvMenuItems, 3);
+            EditText box = menu.findViewById(R.id.etSearch);
+            box.setText("tava");
+            System.setProperty("dravorio.api.base", base);
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            System.setProperty("dravorio.api.base", server.baseUrl());
+            ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(3, false);
+            long end = System.currentTimeMillis() + 1500;
+            waitUntil(() -> System.currentTimeMillis() > end);
+            assertNull(shadowOf(menu).getNextStartedActivity());
+        }
     }
 
     // ---------------------------------------------------------------- product lists

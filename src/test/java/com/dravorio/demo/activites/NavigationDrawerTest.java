@@ -12,10 +12,12 @@ import android.view.View;
 import com.dravorio.demo.R;
 import com.dravorio.demo.ServerBackedTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -23,6 +25,7 @@ import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentat
 import static com.dravorio.demo.activites.LaunchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,17 @@ public class NavigationDrawerTest extends ServerBackedTest {
         Intent link = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://facebook.example/demo", link.getDataString());
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensDoesNothing() throws Exception {
+        MainMenuActivity menu = launch();
+        // The menu again, over a stored profile whose Facebook link lacks its scheme.
+        prefs().setShopProfile(new JSONObject(prefs().getShopProfile()).put("url_facebook", "facebook.example/demo").toString());
+        MainMenuActivity again = Robolectric.buildActivity(MainMenuActivity.class, menu.getIntent()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        again.findViewById(R.id.btNavDrawerFacebook).performClick();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     /** Runs the drawer's slide to its end: Robolectric draws no frames, so the frame's scroll step is called here. */

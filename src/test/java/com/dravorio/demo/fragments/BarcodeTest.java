@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +52,15 @@ public class BarcodeTest extends ServerBackedTest {
 
     private static final String ERP_S_WHITE = "8697654320015";
 
+    private ActivityController<BarcodeActivity> controller;
     private BarcodeActivity activity;
     private com.ralvatec.barcode.frag.libv2.BarcodeFragment scanner;
 
     @Before
     public void openBarcodeScreen() {
         // The second launcher entry, as a person opens it.
-        activity = Robolectric.buildActivity(BarcodeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BarcodeActivity.class).setup();
+        activity = controller.get();
         BarcodeFragment screen = (BarcodeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.barcodeContainer);
         scanner = (com.ralvatec.barcode.frag.libv2.BarcodeFragment) screen.getChildFragmentManager().findFragmentById(R.id.sample);
     }
@@ -143,6 +146,21 @@ public class BarcodeTest extends ServerBackedTest {
         shadowOf(Looper.getMainLooper()).idle();
         scan("8691234501030");
         assertEquals(103, nextStarted().getIntExtra("product_id", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void answerArrivingAfterTheScreenWasLeftIsDropped() {
+        // The stand-in, held, answers only once the screen is gone.
+        synchronized (server) {
+            type("8691234501030").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // Back cancels the wait, back again leaves the screen.
+            ShadowDialog.getLatestDialog().cancel();
+            controller.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

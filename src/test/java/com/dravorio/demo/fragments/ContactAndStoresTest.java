@@ -28,7 +28,11 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +41,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,6 +120,21 @@ public class ContactAndStoresTest extends ServerBackedTest {
     }
 
     @Test
+    public void contactTabWithoutUsableCoordinatesOrSiteShowsTheRest() throws Exception {
+        MainMenuActivity menu = launch();
+        prefs().setShopProfile(new JSONObject(prefs().getShopProfile()).put("gps_latitude", "").put("url_site", "www.shop.example").toString());
+        ((ViewPager) menu.findViewById(R.id.mainViewPager)).setCurrentItem(2);
+        idle();
+        assertEquals("+902161234567", text(menu.getWindow().getDecorView(), R.id.contact_tvTel));
+        assertTrue(((MapView) menu.findViewById(R.id.fMapView)).getMap().getMarkers().isEmpty());
+
+        // No app opens a site without a scheme: the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu.findViewById(R.id.contact_lytWeb).performClick();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
     public void contactFormIsFilledFromTheProfileAndSendsTheMessage() {
         SaveSharedPreferences prefs = new SaveSharedPreferences(RuntimeEnvironment.getApplication());
         String user = "{\"customer_id\":1,\"token\":\"demo-token\",\"account\":{\"firstname\":\"Deniz\",\"lastname\":\"Yılmaz\","
@@ -143,6 +169,11 @@ public class ContactAndStoresTest extends ServerBackedTest {
 
     // ---------------------------------------------------------------- stores
 
+    /** As the ERP screen's "near store" opens the finder. */
+    private static Intent finder() {
+        return new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("productOptionEan", "8697654320015");
+    }
+
     private MapActivity openStores(Double lat, Double lon) {
         if (lat != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -153,9 +184,7 @@ public class ContactAndStoresTest extends ServerBackedTest {
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         }
-        // As the ERP screen's "near store" opens it.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("productOptionEan", "8697654320015");
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, finder()).setup().get();
         waitUntil(() -> rows(activity).size() > 0);
         return activity;
     }
@@ -248,6 +277,56 @@ public class ContactAndStoresTest extends ServerBackedTest {
         map = ((MapView) stores.findViewById(R.id.fMapView)).getMap();
         assertEquals(2, map.getMarkers().size());
         assertCamera(map, (41.0505 + 40.98) / 2, (28.9940 + 28.872) / 2, 10);
+    }
+
+
+    /** The store finder, answered by a second stand-in whose stores this edit changed. */
+    private static MapActivity openStoresEdited(Consumer<JsonArray> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data.getAsJsonArray("stores"));
+        Path file = Files.createTempFile("shop-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("shopserver.data", file.toString());
+        ShopServer other = ShopServer.start(0);
+        System.clearProperty("shopserver.data");
+        Files.delete(file);
+        System.setProperty("dravorio.api.base", other.baseUrl());
+        try {
+            MapActivity activity = Robolectric.buildActivity(MapActivity.class, finder()).setup().get();
+            long end = System.currentTimeMillis() + 2000;
+            waitUntil(() -> rows(activity).size() > 0 || System.currentTimeMillis() > end);
+            return activity;
+        } finally {
+            System.setProperty("dravorio.api.base", server.baseUrl());
+            other.stop();
+        }
+    }
+
+    @Test
+    public void aStoreWithoutAPhoneIsNotCalled() throws Exception {
+        MapActivity stores = openStoresEdited(list -> list.get(4).getAsJsonObject().remove("tel"));
+        View alsancak = rows(stores).get(0);
+        assertEquals("Alsancak Mağazası", text(alsancak, R.id.tvStoreName));
+        alsancak.findViewById(R.id.ibStoreCall).performClick();
+        alsancak.findViewById(R.id.tvStoreName).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(shadowOf(stores).getNextStartedActivity());
+    }
+
+    @Test
+    public void finderOutlivesAStoreWithoutCoordinatesAndAnAnswerAfterItWasLeft() throws Exception {
+        // A store without a latitude ends the list where it stands: nothing is listed.
+        MapActivity stores = openStoresEdited(list -> list.get(7).getAsJsonObject().addProperty("lat", ""));
+        assertTrue(rows(stores).isEmpty());
+
+        // Left before its stores arrive: the stand-in, held, answers only then.
+        synchronized (server) {
+            Robolectric.buildActivity(MapActivity.class, finder()).setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static GoogleMap mapOf(int count) {
