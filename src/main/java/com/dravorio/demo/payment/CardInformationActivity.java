@@ -233,8 +233,9 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
         // Fires each time the text reaches exactly six characters, including when deleting down
         // from seven. Longer input sends nothing new.
         if(s.length() == 6) {
+            final String bin = s.toString();
             RequestParams params = new RequestParams();
-            params.add("cc_number", s.toString());
+            params.add("cc_number", bin);
 
             String strCheckTaksitOptionsURL = "https://shop.example/index.php?route=payment/bank_vpos/listcardoptions_mobile";
 
@@ -242,7 +243,10 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.e(TAG, response.toString());
-                    parseCardResponse(response.toString());
+                    // An answer for digits the field no longer starts with is stale and not shown.
+                    if(cardNumber.getText().toString().startsWith(bin)) {
+                        parseCardResponse(response.toString());
+                    }
                 }
 
                 @Override

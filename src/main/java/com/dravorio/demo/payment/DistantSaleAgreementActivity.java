@@ -128,7 +128,7 @@ public class DistantSaleAgreementActivity extends AppCompatActivity {
                 JSONArray option = productInfo.getJSONArray("option");
                 for (int j = 0; j < option.length(); j++) {
                     JSONObject optionDetail = option.getJSONObject(j);
-                    productOptions = optionDetail.getString("name") + ": " + optionDetail.getString("value");
+                    productOptions += (j > 0 ? ", " : "") + optionDetail.getString("name") + ": " + optionDetail.getString("value");
                 }
 
                 // getInt also accepts a numeric string such as "2"; any other value throws.

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.dravorio.demo.R;
-import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.network.DravorioRestClient;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Shipping step. It shows an explanation field and a continue button tinted with the shop theme
- * color; continue opens MainMenuActivity and closes this screen.
+ * color; continue sends the cart as an order and opens PaymentSuccessActivity once it is taken.
  */
 public class MethodDoorActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -118,11 +117,9 @@ public class MethodDoorActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // Only the continue button registers this listener; the check keeps other views from
-        // navigating if they are added later.
+        // sending the order if they are added later.
         if(v == shippingMethodContinue) {
-            Intent successIntent = new Intent(getApplicationContext(), MainMenuActivity.class);
-            startActivity(successIntent);
-            finish();
+            sendShippingMethod();
         }
     }
 

@@ -59,8 +59,8 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
     Toolbar toolbar;
 
     /**
-     * These stay -1 and empty until the spinner reports a selection, so pressing continue with no
-     * address sends those defaults.
+     * These stay -1 and empty until the spinner reports a selection; continue goes on only once
+     * there is one.
      */
     int paymentAddressIdToBeSended = -1;
     String paymentAddressTBS = "";
@@ -126,6 +126,7 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
             paymentAddressIdList.clear();
             paymentAddressList.clear();
             paymentAddressNameList.clear();
+            paymentAddressAdapter.notifyDataSetChanged();
         }
 
         DravorioRestClient.get(getApplicationContext(),
@@ -200,8 +201,7 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
         startActivity(intent);
 
         SaveSharedPreferences prefs = new SaveSharedPreferences(getApplicationContext());
-        // Stored after the next screen is started, so it holds the selected id, or -1 if none was
-        // selected.
+        // Stored after the next screen is started; it holds the selected id.
         prefs.setCartCustomerAddressID(paymentAddressIdToBeSended);
     }
 
@@ -284,6 +284,11 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
         }
 
         else if (v == paymentAddressContinue){
+            // No address chosen yet (none saved, or the list not loaded): nothing is passed on.
+            if (paymentAddressIdToBeSended == -1) {
+                Toast.makeText(this, getString(R.string.strWarning) + ": " + getString(R.string.strAddNewAddress), Toast.LENGTH_SHORT).show();
+                return;
+            }
             sendPaymentAddressInfo();
         }
     }

@@ -143,7 +143,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements Product
     }
 
     /**
-     * Products and totals are read as in ProductsInOrderActivity (only the last option is shown).
+     * Products and totals are read as in ProductsInOrderActivity, with every option of a product.
      * A JSONException stops the parse; the rows built before it are still listed, without the
      * agreement and confirm rows.
      */
@@ -162,7 +162,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements Product
                 JSONArray option = object.getJSONArray("option");
                 for (int j = 0; j < option.length(); j++) {
                     JSONObject optionObject = option.getJSONObject(j);
-                    optionNameValue = optionObject.getString("name") + ": " + optionObject.getString("value");
+                    optionNameValue += (j > 0 ? ", " : "") + optionObject.getString("name") + ": " + optionObject.getString("value");
                 }
 
                 productsInOrderList.add(new ProductsInOrder(TYPE_PRODUCT_ITEM, object.getString("name"), optionNameValue,

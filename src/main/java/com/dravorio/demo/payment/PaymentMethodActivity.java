@@ -182,14 +182,15 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        if(v == paymentMethodContinue) {
+        // Before the methods load, or when they fail to, no button is checked and nothing is sent.
+        if(v == paymentMethodContinue && paymentMethod.getCheckedRadioButtonId() != -1) {
             sendPaymentMethod();
         }
     }
 
     /**
-     * Needs a checked button. With none, getCheckedRadioButtonId() returns -1 and the list lookup
-     * throws.
+     * Needs a checked button, which onClick makes sure of: with none, getCheckedRadioButtonId()
+     * returns -1 and the list lookup throws.
      */
     private void sendPaymentMethod() {
         // show a progress dialog, send the selected method and route to the confirm activity
@@ -208,7 +209,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
         DravorioRestClient.post(getApplicationContext(), "checkout/payment_method", requestParams, new JsonHttpResponseHandler() {
 
             @Override
-            public void onFinish() {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if(pd.isShowing()){
                     pd.dismiss();
                 }
@@ -227,6 +228,9 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if(pd.isShowing()){
+                    pd.dismiss();
+                }
                 Log.e(TAG, "Status Code: " + statusCode);
 
                 if (errorResponse != null) {

@@ -76,7 +76,7 @@ public class PaymentMethodsActivity extends AppCompatActivity implements Adapter
 
         methodBankTransfer = (RadioButton) findViewById(R.id.rbPaymentMethod1);
         methodPaypal = (RadioButton) findViewById(R.id.rbPaymentMethod3);
-        methodPagSeguro = (RadioButton) findViewById(R.id.rbPaymentMethod2);  
+        methodPagSeguro = (RadioButton) findViewById(R.id.rbPaymentMethod5);
         methodCashOnDelivery = (RadioButton) findViewById(R.id.rbPaymentMethod4);
         methodCardOnDelivery = (RadioButton) findViewById(R.id.rbPaymentMethod2);
 

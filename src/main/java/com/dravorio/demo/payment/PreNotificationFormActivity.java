@@ -85,15 +85,15 @@ public class PreNotificationFormActivity extends AppCompatActivity {
 
                 JSONArray options = object.getJSONArray("option");
 
-                // Each pass overwrites optionString, so only the last option is shown. For "Shirt"
-                // with options size: M, color: red, the row reads "Shirt - color: red". With no
+                // Each pass appends to optionString, so every option is shown. For "Shirt" with
+                // options size: M, color: red, the row reads "Shirt - size: M, color: red". With no
                 // options the text ends in " - ".
                 for(int j=0;j<options.length();j++){
 
                     JSONObject option = options.getJSONObject(j);
                     String optionName = option.getString("name");
                     String optionValue = option.getString("value");
-                    optionString = optionName + ": " + optionValue;
+                    optionString += (j > 0 ? ", " : "") + optionName + ": " + optionValue;
                 }
 
                 int quantityProduct = object.getInt("quantity");

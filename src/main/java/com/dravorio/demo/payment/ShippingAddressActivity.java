@@ -109,6 +109,7 @@ public class ShippingAddressActivity extends AppCompatActivity implements Adapte
             shippingAddressIdList.clear();
             shippingAddressList.clear();
             shippingAddressNameList.clear();
+            shippingAddressAdapter.notifyDataSetChanged();
         }
         DravorioRestClient.get(getApplicationContext(), "account/address", null, new JsonHttpResponseHandler() {
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -107,13 +108,18 @@ public class CheckoutTest extends ServerBackedTest {
         return confirm;
     }
 
-    /** The confirm screen reached from the payment method step, opened as the address step opens it. */
-    private PaymentConfirmActivity confirmScreen(int index) {
+    /** A checkout step opened with the home address, as the address step hands it on. */
+    private <T extends Activity> T step(Class<T> screen) {
         String home = "Ev, Moda Cad. No:12 D:3, Kadıköy, İstanbul, Türkiye";
-        Intent intent = new Intent(menu, PaymentMethodActivity.class)
+        Intent intent = new Intent(menu, screen)
                 .putExtra("shippingAddressNameSurName", "Ev").putExtra("paymentAddressNameSurName", "Ev")
                 .putExtra("shippingAddressTBS", home).putExtra("paymentAddressTBS", home);
-        return pay(Robolectric.buildActivity(PaymentMethodActivity.class, intent).setup().get(), index);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The confirm screen reached from the payment method step. */
+    private PaymentConfirmActivity confirmScreen(int index) {
+        return pay(step(PaymentMethodActivity.class), index);
     }
 
     /** Ticks (or not) the agreement and presses confirm, the last two rows of the summary. */
@@ -204,7 +210,13 @@ public class CheckoutTest extends ServerBackedTest {
         waitUntil(() -> addresses.getAdapter().getCount() > 0);
         address.findViewById(R.id.btPaymentAddressContinue).performClick();
 
-        PaymentMethodActivity method = next(address, PaymentMethodActivity.class);
+        PaymentMethodActivity method;
+        // The stand-in answers nothing while it is held: continue before the methods load sends nothing.
+        synchronized (server) {
+            method = next(address, PaymentMethodActivity.class);
+            method.findViewById(R.id.btPaymentMethodContinue).performClick();
+            assertNull(shadowOf(method).getNextStartedActivity());
+        }
         assertEquals("Ev", method.getIntent().getStringExtra("shippingAddressNameSurName"));
         PaymentConfirmActivity confirm = pay(method, 1);
         confirm(confirm, true);
@@ -233,6 +245,20 @@ public class CheckoutTest extends ServerBackedTest {
         waitUntil(() -> orders.getAdapter().getItemCount() > 0);
         int lastRow = orders.getAdapter().getItemCount() - 1;
         assertEquals(order.getString("order_id"), text(row(orders, lastRow), R.id.tvOrderNo));
+    }
+
+    @Test
+    public void payAtTheDoorSendsTheCartWithTheNote() throws Exception {
+        logIn(menu);
+        confirmScreen(1);
+        // Paying at the door follows the choice of cash on delivery.
+        MethodDoorActivity door = step(MethodDoorActivity.class);
+        ((EditText) door.findViewById(R.id.etAddExplanationToShipping)).setText("Kapıda kartla");
+        door.findViewById(R.id.btShippingMethodContinue).performClick();
+        next(door, PaymentSuccessActivity.class);
+        JSONObject order = lastOrder();
+        assertEquals("Kapıda kartla", order.getString("comment"));
+        assertEquals("[104,103]", ids(order));
     }
 
     private static JSONObject lastOrder() throws Exception {
@@ -270,7 +296,11 @@ public class CheckoutTest extends ServerBackedTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(add::isFinishing);
 
-        controller.pause().resume();
+        // Until the reload answers (the stand-in is held), the spinner counts only what its emptied list holds.
+        synchronized (server) {
+            controller.pause().resume();
+            assertEquals(0, addresses.getCount());
+        }
         waitUntil(() -> addresses.getAdapter().getCount() == before + 1);
         addresses.setSelection(before);
         shadowOf(Looper.getMainLooper()).idle();
@@ -364,6 +394,14 @@ public class CheckoutTest extends ServerBackedTest {
         waitUntil(() -> section.getVisibility() == View.GONE);
         assertEquals(0, installments.getChildCount());
         assertTrue(((RadioButton) card.findViewById(R.id.rbPaymentChoicesTekCekim)).isChecked());
+
+        // Cut to five digits before the answer (which the form logs) comes: the late answer shows nothing.
+        int answers = ShadowLog.getLogsForTag("CardInformationActivity").size();
+        number.setText("454360");
+        number.getText().delete(5, 6);
+        waitUntil(() -> ShadowLog.getLogsForTag("CardInformationActivity").size() > answers);
+        assertEquals(View.GONE, section.getVisibility());
+        assertEquals(0, installments.getChildCount());
 
         // The order goes to the server with the card; it keeps only the installments and the last four digits.
         number.setText("454360");
