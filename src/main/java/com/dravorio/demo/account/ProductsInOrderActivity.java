@@ -67,13 +67,12 @@ public class ProductsInOrderActivity extends AppCompatActivity {
                 String optionNameValue = "";
 
                 JSONArray option = object.getJSONArray("option");
-                // Each option overwrites the previous one, so only the last one is shown. For
-                // example, Size: M then Color: Red shows "Color: Red". A product without options
-                // shows "".
+                // Every option is shown. For example, Size: M then Color: Red shows
+                // "Size: M, Color: Red". A product without options shows "".
                 for (int j = 0; j < option.length(); j++) {
                     JSONObject optionObject = option.getJSONObject(j);
 
-                    optionNameValue = optionObject.getString("name") + ": " + optionObject.getString("value");
+                    optionNameValue += (j > 0 ? ", " : "") + optionObject.getString("name") + ": " + optionObject.getString("value");
                 }
                 int quantity = object.getInt("quantity");
 
