@@ -12,13 +12,20 @@ import com.dravorio.demo.activites.MainMenuActivity;
 import com.dravorio.demo.activites.SplashActivity;
 import com.dravorio.demo.helper.BadgeDrawable;
 import com.dravorio.demo.storage.SaveSharedPreferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import shopserver.ShopServer;
 
@@ -43,6 +50,24 @@ public abstract class ServerBackedTest {
     public static void stopServer() {
         System.clearProperty("dravorio.api.base");
         server.stop();
+    }
+
+    /** Starts a second stand-in on the shop data as this edit changes it, and points the app at it. */
+    public static ShopServer serverWith(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data);
+        Path file = Files.createTempFile("shop-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("shopserver.data", file.toString());
+        try {
+            ShopServer other = ShopServer.start(0);
+            System.setProperty("dravorio.api.base", other.baseUrl());
+            return other;
+        } finally {
+            System.clearProperty("shopserver.data");
+            Files.delete(file);
+        }
     }
 
     /** Runs the main looper until the condition holds: HTTP answers arrive on it. */

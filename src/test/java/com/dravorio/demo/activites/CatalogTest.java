@@ -29,7 +29,6 @@ import com.dravorio.demo.classes.ErpProduct;
 import com.dravorio.demo.classes.ShoppingCartManager;
 import com.dravorio.demo.storage.SaveSharedPreferences;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,10 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -382,18 +377,12 @@ public class CatalogTest extends ServerBackedTest {
 
     @Test
     public void productWithoutPriceOrImageOpensWithAnEmptyPriceAndImage() throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject set = data.getAsJsonArray("products").get(1).getAsJsonObject();
-        set.remove("price");
-        set.remove("image");
-        set.remove("image2");
-        Path file = Files.createTempFile("shop-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("shopserver.data", file.toString());
-        ShopServer other = ShopServer.start(0);
-        System.clearProperty("shopserver.data");
-        System.setProperty("dravorio.api.base", other.baseUrl());
+        ShopServer other = serverWith(data -> {
+            JsonObject set = data.getAsJsonArray("products").get(1).getAsJsonObject();
+            set.remove("price");
+            set.remove("image");
+            set.remove("image2");
+        });
         try {
             ProductDetailActivity detail = product(102, "Çelik Tencere Seti");
             assertEquals(View.VISIBLE, detail.findViewById(R.id.footerLayout).getVisibility());
@@ -402,7 +391,6 @@ public class CatalogTest extends ServerBackedTest {
         } finally {
             System.setProperty("dravorio.api.base", server.baseUrl());
             other.stop();
-            Files.delete(file);
         }
     }
 

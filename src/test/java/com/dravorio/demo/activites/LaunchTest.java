@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -118,25 +114,18 @@ public class LaunchTest extends ServerBackedTest {
 
         // A shop that also lists German (no app resources) and French (not installed), and installs
         // two of its three currencies, in an order of its own.
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject shop = data.getAsJsonObject("shop");
-        shop.getAsJsonArray("languages").add(JsonParser.parseString("{\"language_code\":\"de\",\"name\":\"Deutsch\"}"));
-        shop.getAsJsonArray("languages").add(JsonParser.parseString("{\"language_code\":\"fr\",\"name\":\"Français\"}"));
-        shop.add("installed_languages", JsonParser.parseString("[\"en\",\"de\",\"tr\"]"));
-        shop.add("installed_currencies", JsonParser.parseString("[\"EUR\",\"TRY\"]"));
-        Path file = Files.createTempFile("shop-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("shopserver.data", file.toString());
-        ShopServer other = ShopServer.start(0);
-        System.clearProperty("shopserver.data");
-        System.setProperty("dravorio.api.base", other.baseUrl());
+        ShopServer other = serverWith(data -> {
+            JsonObject shop = data.getAsJsonObject("shop");
+            shop.getAsJsonArray("languages").add(JsonParser.parseString("{\"language_code\":\"de\",\"name\":\"Deutsch\"}"));
+            shop.getAsJsonArray("languages").add(JsonParser.parseString("{\"language_code\":\"fr\",\"name\":\"Français\"}"));
+            shop.add("installed_languages", JsonParser.parseString("[\"en\",\"de\",\"tr\"]"));
+            shop.add("installed_currencies", JsonParser.parseString("[\"EUR\",\"TRY\"]"));
+        });
         try {
             launch();
         } finally {
             System.setProperty("dravorio.api.base", server.baseUrl());
             other.stop();
-            Files.delete(file);
         }
         assertEquals(Arrays.asList("en", "tr"), SplashActivity.getLanguageCode());
         assertEquals(Arrays.asList("English", "Türkçe"), SplashActivity.getLanguageName());

@@ -29,8 +29,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,10 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -282,16 +276,7 @@ public class ContactAndStoresTest extends ServerBackedTest {
 
     /** The store finder, answered by a second stand-in whose stores this edit changed. */
     private static MapActivity openStoresEdited(Consumer<JsonArray> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/shop-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data.getAsJsonArray("stores"));
-        Path file = Files.createTempFile("shop-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("shopserver.data", file.toString());
-        ShopServer other = ShopServer.start(0);
-        System.clearProperty("shopserver.data");
-        Files.delete(file);
-        System.setProperty("dravorio.api.base", other.baseUrl());
+        ShopServer other = serverWith(data -> edit.accept(data.getAsJsonArray("stores")));
         try {
             MapActivity activity = Robolectric.buildActivity(MapActivity.class, finder()).setup().get();
             long end = System.currentTimeMillis() + 2000;
