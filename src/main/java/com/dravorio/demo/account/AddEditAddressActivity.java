@@ -110,10 +110,10 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
         country.setOnItemSelectedListener(this);
 
         // Must run after the adapter is set, because it selects a spinner position by index.
-        doIntentStuff();
+        fillFieldsFromIntent();
     }
 
-    private void doIntentStuff() {
+    private void fillFieldsFromIntent() {
         Intent intent = getIntent();
         // Throws if the "type" extra is missing. Every other value leaves the fields empty, as for
         // a new address.
