@@ -278,8 +278,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      */
     public void parseErrorResponse(String errorString){
         try {
-            JSONObject obj = new JSONObject(errorString);
-            JSONArray errors = obj.getJSONArray("errors");
+            JSONObject errorJson = new JSONObject(errorString);
+            JSONArray errors = errorJson.getJSONArray("errors");
 
             for (int i = 0; i < errors.length(); i++){
                 Log.e(TAG, errors.getJSONObject(i).getString("code") + " : " + errors.getJSONObject(i).getString("message"));
