@@ -168,12 +168,12 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 // example, Paid\nShipped<br /> becomes "Paid\nShipped\n" once "<br />" is removed
                 // below. Only that exact tag is removed.
                 String[] lines = unescape(comment).replace("&nbsp;", " ").split(System.getProperty("line.separator"));
-                String str = "";
+                String joinedLines = "";
                 for(int j = 0; j < lines.length; j++) {
-                    str = str + lines[j] + "\n";
+                    joinedLines = joinedLines + lines[j] + "\n";
                 }
 
-                comment = str.replace("<br />", "");
+                comment = joinedLines.replace("<br />", "");
 
                 // Create the LayoutInflater
                 LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
