@@ -148,15 +148,15 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
 
         // A HashSet removes duplicates but drops list order. For example, sizes S, M, S become two
         // entries whose order is the set's, not the intent's.
-        Set<String> hs = new HashSet<>();
-        hs.addAll(sizes);
+        Set<String> uniqueSizes = new HashSet<>();
+        uniqueSizes.addAll(sizes);
         sizes.clear();
-        sizes.addAll(hs);
+        sizes.addAll(uniqueSizes);
 
-        Set<String> hs2 = new HashSet<>();
-        hs2.addAll(colors);
+        Set<String> uniqueColors = new HashSet<>();
+        uniqueColors.addAll(colors);
         colors.clear();
-        colors.addAll(hs2);
+        colors.addAll(uniqueColors);
 
         setUpDialogListInDialog();
 
