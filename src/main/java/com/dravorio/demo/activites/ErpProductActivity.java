@@ -311,9 +311,9 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
                 showColorDialog(colors);
                 break;
             case R.id.cvErpShowOnMap:
-                Intent showProductNearIntent2 = new Intent(this, MapActivity.class);
-                showProductNearIntent2.putExtra("productOptionEan", getSelectedErpProduct().getEan());
-                startActivity(showProductNearIntent2);
+                Intent showOnMapIntent = new Intent(this, MapActivity.class);
+                showOnMapIntent.putExtra("productOptionEan", getSelectedErpProduct().getEan());
+                startActivity(showOnMapIntent);
                 break;
         }
     }
@@ -322,10 +322,10 @@ public class ErpProductActivity extends AppCompatActivity implements View.OnClic
      * The shared adapter shows whatever rows the last setList call loaded.
      */
     private void showProductDetailDialog() {
-        final AlertDialog.Builder db;
-        db = new AlertDialog.Builder(this);
-        db.setAdapter(sectionListAdapter, null);
-        db.setPositiveButton(getString(R.string.strOkay), null);
-        db.show();
+        final AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
+        builder.setAdapter(sectionListAdapter, null);
+        builder.setPositiveButton(getString(R.string.strOkay), null);
+        builder.show();
     }
 }
