@@ -143,10 +143,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         productAttributes = new ArrayList<>();
         productSizeQuantities = new ArrayList<>();
 
-        Intent i = getIntent();
-        product_id = i.getIntExtra("product_id", 0);
-        String title = i.getStringExtra("title");
-        subtitle = i.getStringExtra("subtitle");
+        Intent intent = getIntent();
+        product_id = intent.getIntExtra("product_id", 0);
+        String title = intent.getStringExtra("title");
+        subtitle = intent.getStringExtra("subtitle");
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setSubtitle(subtitle);
         // The product details, footer and images are built only once the asynchronous getProduct
