@@ -290,12 +290,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             } catch (Exception e) {
             }
 
-            String originalProductName = pTitle;
-
             // The intent subtitle takes priority. The product name fills in only when the caller
             // passed an empty subtitle.
             if (getSupportActionBar().getSubtitle().equals("")) {
-                getSupportActionBar().setSubtitle(originalProductName);
+                getSupportActionBar().setSubtitle(pTitle);
             }
 
             View footer;
