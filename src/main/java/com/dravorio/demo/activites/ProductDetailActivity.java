@@ -367,19 +367,19 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
             //Then others from response
             for (int i = 0; i < pAttributeGroups.length(); i++) {
-                JSONObject object = pAttributeGroups.getJSONObject(i);
-                String tempName = object.getString("name");
-                JSONArray attributes = object.getJSONArray("attribute");
-                ArrayList<AttributeGroup> tempAttributes = new ArrayList<>();
+                JSONObject attributeGroup = pAttributeGroups.getJSONObject(i);
+                String groupName = attributeGroup.getString("name");
+                JSONArray attributes = attributeGroup.getJSONArray("attribute");
+                ArrayList<AttributeGroup> groupRows = new ArrayList<>();
 
                 for (int j = 0; j < attributes.length(); j++) {
                     JSONObject attribute = attributes.getJSONObject(j);
-                    tempAttributes.add(new AttributeGroup(TYPE_NORMAL_ITEM, attribute.getString("name"), attribute.getString("text")));
+                    groupRows.add(new AttributeGroup(TYPE_NORMAL_ITEM, attribute.getString("name"), attribute.getString("text")));
                 }
 
-                productAttributes.add(new AttributeGroup(TYPE_HEADER_ITEM, tempName, ""));
-                productAttributes.addAll(tempAttributes);
-                tempAttributes.clear();
+                productAttributes.add(new AttributeGroup(TYPE_HEADER_ITEM, groupName, ""));
+                productAttributes.addAll(groupRows);
+                groupRows.clear();
             }
 
             // The same list is appended to on every call, so this is expected to run once per
