@@ -86,11 +86,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         obj_code = SplashActivity.getLanguageCode().toArray();
         obj_name = SplashActivity.getLanguageName().toArray();
 
-        String getLanguage = sharedPreferences.getUsingLanguage().toString();
+        String currentLanguage = sharedPreferences.getUsingLanguage().toString();
         // Turns the stored code into its display name. Without a match, the raw code stays.
         for (int i = 0; i < obj_code.length; i++) {
-            if (obj_code[i].equals(getLanguage)) {
-                getLanguage = obj_name[i].toString();
+            if (obj_code[i].equals(currentLanguage)) {
+                currentLanguage = obj_name[i].toString();
             }
         }
         // Static and shared between instances, so it is cleared before each rebuild.
@@ -99,12 +99,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // appended and the later duplicate removed. Example: current B with names [A,B,C] gives
         // [B,A,B,C], and removing index 2 gives [B,A,C]. If the current value is not in the list,
         // lastIndexOf finds index 0, which leaves the plain list.
-        printLanguage.add(getLanguage);
+        printLanguage.add(currentLanguage);
 
         for(int i = 0; i < obj_name.length; i++){
             printLanguage.add(obj_name[i].toString());
         }
-        printLanguage.remove(printLanguage.lastIndexOf(getLanguage));
+        printLanguage.remove(printLanguage.lastIndexOf(currentLanguage));
 
         //get currencies from SplashActivity
 
@@ -114,20 +114,20 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         obj_currency_rtl = SplashActivity.getCurrencyRtl().toArray();
         obj_currency_values = SplashActivity.getCurrencyValues().toArray();
 
-        String getCurrency = sharedPreferences.getUsingCurrency().toString();
+        String currentCurrency = sharedPreferences.getUsingCurrency().toString();
         for(int i = 0; i < obj_currency_code.length; i++){
-            if(obj_currency_code[i].equals(getCurrency)){
-                getCurrency = obj_currency_name[i].toString();
+            if(obj_currency_code[i].equals(currentCurrency)){
+                currentCurrency = obj_currency_name[i].toString();
             }
         }
 
         printCurrency.clear();
-        printCurrency.add(getCurrency);
+        printCurrency.add(currentCurrency);
         for(int i = 0; i < obj_currency_code.length; i++){
             printCurrency.add(obj_currency_name[i].toString());
         }
         // Same first-entry-then-dedupe scheme as the language list.
-        printCurrency.remove(printCurrency.lastIndexOf(getCurrency));
+        printCurrency.remove(printCurrency.lastIndexOf(currentCurrency));
 
         //set array adapter to spinner
         arrayAdapter_language = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, printLanguage);
