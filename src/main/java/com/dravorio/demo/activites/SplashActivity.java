@@ -155,7 +155,7 @@ public class SplashActivity extends Activity {
                     // keep only the languages the app has resources for
                     String[] installed_xml = { "ar", "en", "kv", "tr" };
 
-                    Boolean overlanguage = false;
+                    Boolean hasResources = false;
 
                     // A removed entry shifts the next one into slot i, so i-- rechecks that slot.
                     // Example: [en, de, tr] removes de at 1, i goes back to 0, then becomes 1 and
@@ -163,17 +163,17 @@ public class SplashActivity extends Activity {
                     for(int i=0; i < languageCode.size(); i++) {
                         for (int j = 0; j < installed_xml.length; j++) {
                             if (languageCode.get(i).equals(installed_xml[j])) {
-                                overlanguage = true;
+                                hasResources = true;
                                 break;
                             }
                         }
 
-                        if(!overlanguage) {
+                        if(!hasResources) {
                             languageCode.remove(i);
                             languageName.remove(i);
                             i--;
                         }
-                        overlanguage = false;
+                        hasResources = false;
                     }
 
 
