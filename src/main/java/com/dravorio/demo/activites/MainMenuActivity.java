@@ -49,7 +49,7 @@ public class MainMenuActivity extends AppCompatActivity {
     //get views from activity_main_menu layout
     private Toolbar toolbar;
     private RelativeLayout mainMenuFragmentLayout;
-    private DrawerLayout dl;
+    private DrawerLayout drawerLayout;
     private ViewPager mainViewPager;
     private SlidingTabLayout mainTabs;
 
