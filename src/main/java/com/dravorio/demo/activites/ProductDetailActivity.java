@@ -143,10 +143,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         productAttributes = new ArrayList<>();
         productSizeQuantities = new ArrayList<>();
 
-        Intent i = getIntent();
-        product_id = i.getIntExtra("product_id", 0);
-        String title = i.getStringExtra("title");
-        subtitle = i.getStringExtra("subtitle");
+        Intent intent = getIntent();
+        product_id = intent.getIntExtra("product_id", 0);
+        String title = intent.getStringExtra("title");
+        subtitle = intent.getStringExtra("subtitle");
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setSubtitle(subtitle);
         // The product details, footer and images are built only once the asynchronous getProduct
@@ -290,12 +290,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             } catch (Exception e) {
             }
 
-            String originalProductName = pTitle;
-
             // The intent subtitle takes priority. The product name fills in only when the caller
             // passed an empty subtitle.
             if (getSupportActionBar().getSubtitle().equals("")) {
-                getSupportActionBar().setSubtitle(originalProductName);
+                getSupportActionBar().setSubtitle(pTitle);
             }
 
             View footer;
@@ -369,19 +367,19 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
             //Then others from response
             for (int i = 0; i < pAttributeGroups.length(); i++) {
-                JSONObject object = pAttributeGroups.getJSONObject(i);
-                String tempName = object.getString("name");
-                JSONArray attributes = object.getJSONArray("attribute");
-                ArrayList<AttributeGroup> tempAttributes = new ArrayList<>();
+                JSONObject attributeGroup = pAttributeGroups.getJSONObject(i);
+                String groupName = attributeGroup.getString("name");
+                JSONArray attributes = attributeGroup.getJSONArray("attribute");
+                ArrayList<AttributeGroup> groupRows = new ArrayList<>();
 
                 for (int j = 0; j < attributes.length(); j++) {
                     JSONObject attribute = attributes.getJSONObject(j);
-                    tempAttributes.add(new AttributeGroup(TYPE_NORMAL_ITEM, attribute.getString("name"), attribute.getString("text")));
+                    groupRows.add(new AttributeGroup(TYPE_NORMAL_ITEM, attribute.getString("name"), attribute.getString("text")));
                 }
 
-                productAttributes.add(new AttributeGroup(TYPE_HEADER_ITEM, tempName, ""));
-                productAttributes.addAll(tempAttributes);
-                tempAttributes.clear();
+                productAttributes.add(new AttributeGroup(TYPE_HEADER_ITEM, groupName, ""));
+                productAttributes.addAll(groupRows);
+                groupRows.clear();
             }
 
             // The same list is appended to on every call, so this is expected to run once per
