@@ -93,7 +93,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle;
         try {
-            headerTitle = (String) getGroup(groupPosition).toString();
+            headerTitle = getGroup(groupPosition).toString();
         } catch (Exception e) {
             Log.e(TAG,"No child cats, open cat browser, cat = "+parent.toString());
             return null;
@@ -154,7 +154,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
-        final String childText = (String) getChild(groupPosition, childPosition).toString();
+        final String childText = getChild(groupPosition, childPosition).toString();
 
         // Child views reuse convertView when given. Only the label text changes per child.
         if (convertView == null) {
