@@ -413,12 +413,12 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             valueAnimator = ValueAnimator.ofInt(0, getTotalHeightofListView(homeSubCategories));
         } else {
             valueAnimator = ValueAnimator.ofInt(getTotalHeightofListView(homeSubCategories), 0);
-            Animation a = new AlphaAnimation(1.00f, 0.00f); // Fade out
+            Animation fadeOut = new AlphaAnimation(1.00f, 0.00f); // Fade out
 
-            a.setDuration(200);
+            fadeOut.setDuration(200);
             // Set a listener to the animation and configure onAnimationEnd                
 
-            a.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -438,7 +438,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
             // Set the animation on the custom view                
 
-            homeItemExpandedArea.startAnimation(a);
+            homeItemExpandedArea.startAnimation(fadeOut);
         }
         valueAnimator.setDuration(200);
 
