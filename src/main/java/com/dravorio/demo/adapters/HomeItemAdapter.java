@@ -87,8 +87,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * product_category_id or title throws JSONException to the caller.
      */
     private ArrayList<Category> getCategoryTitles(JSONArray jsonArray) throws JSONException {
-        Category subCategories;
-        ArrayList<Category> myList = new ArrayList<Category>();
+        Category subCategory;
+        ArrayList<Category> subCategories = new ArrayList<Category>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             int category_id;
@@ -105,10 +105,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 category_id = jsonObject.getInt("product_category_id");
                 category_name = jsonObject.getString("title");
             }
-            subCategories = new Category(category_id, category_name);
-            myList.add(subCategories);
+            subCategory = new Category(category_id, category_name);
+            subCategories.add(subCategory);
         }
-        return myList;
+        return subCategories;
     }
     /**
      * Same naming rule as getCategoryTitles. The other fields get fixed defaults: empty
@@ -116,8 +116,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * again later.
      */
     private ArrayList<Category> getSubCategoryList(JSONArray jsonArray) throws JSONException {
-        Category subCategories;
-        ArrayList<Category> lst = new ArrayList<Category>();
+        Category subCategory;
+        ArrayList<Category> subCategories = new ArrayList<Category>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             int category_id = jsonObject.getInt("product_category_id");
@@ -143,10 +143,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (Exception e) {
 
             }
-            subCategories = new Category(category_id, category_name, category_description, category_parent, category_status, subSubCategories);
-            lst.add(subCategories);
+            subCategory = new Category(category_id, category_name, category_description, category_parent, category_status, subSubCategories);
+            subCategories.add(subCategory);
         }
-        return lst;
+        return subCategories;
     }
     
     @Override
