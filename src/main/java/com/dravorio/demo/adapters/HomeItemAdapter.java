@@ -177,13 +177,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                           // last one.
                           HashMap<String, List<Category>> listDataChild = new HashMap<String, List<Category>>();
 
-                          JSONArray array = new JSONArray(subData.get(i).getSubCategories());
-                          ArrayList<Category> groupNames = getCategoryTitles(array);
-                          JSONObject object;
-                          for (int m = 0; m < array.length(); m++) {
-                              object = array.getJSONObject(m);
+                          JSONArray groupArray = new JSONArray(subData.get(i).getSubCategories());
+                          ArrayList<Category> groupNames = getCategoryTitles(groupArray);
+                          JSONObject groupObject;
+                          for (int m = 0; m < groupArray.length(); m++) {
+                              groupObject = groupArray.getJSONObject(m);
                               try{
-                                  JSONArray subArray = object.getJSONArray("children");
+                                  JSONArray subArray = groupObject.getJSONArray("children");
                                   listDataChild.put(groupNames.get(m).toString(), getCategoryTitles(subArray));
                               }catch (Exception e) {
                                   JSONArray subArray = new JSONArray();
