@@ -141,16 +141,16 @@ public class ProductsInOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             paymentInfoHolder.title.setText(paymentInfoList[0].toUpperCase());
             paymentInfoHolder.subtitle.setText(paymentInfoList[1]);
 
-            String sTitle = "";
+            String bodyText = "";
             // Lines from index 2 on form the body, each followed by "\n", so a non-empty body
             // always ends with a line break.
             for(int i = 2; i < paymentInfoList.length; i++) {
-                sTitle += paymentInfoList[i] + "\n";
+                bodyText += paymentInfoList[i] + "\n";
             }
 
-            sTitle = sTitle.replace("<br />", "");
+            bodyText = bodyText.replace("<br />", "");
 
-            paymentInfoHolder.text.setText(sTitle);
+            paymentInfoHolder.text.setText(bodyText);
         }
     }
 
