@@ -69,21 +69,21 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.MyViewHolder
     // JSON içindeki "tr" çevirisinin "text" alanını döndürür; hata olursa boş metin.
 
     public String getText(String jsonString){
-        String js = "";
+        String text = "";
 
         try {
             // Expects {"tr": ...} where the "tr" value is itself JSON holding "text". getString
             // coerces a nested object to its JSON text, so it can be re-parsed.
             JSONObject translations = new JSONObject(jsonString);
-            String result = translations.getString("tr");
-            JSONObject currentTranslation = new JSONObject(result);
-            js = currentTranslation.getString("text");
+            String trTranslation = translations.getString("tr");
+            JSONObject currentTranslation = new JSONObject(trTranslation);
+            text = currentTranslation.getString("text");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // A missing key or malformed JSON leaves the empty string.
-        return js;
+        return text;
     }
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position){
