@@ -87,8 +87,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * product_category_id or title throws JSONException to the caller.
      */
     private ArrayList<Category> getCategoryTitles(JSONArray jsonArray) throws JSONException {
-        Category subCategories;
-        ArrayList<Category> myList = new ArrayList<Category>();
+        Category subCategory;
+        ArrayList<Category> subCategories = new ArrayList<Category>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             int category_id;
@@ -105,10 +105,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 category_id = jsonObject.getInt("product_category_id");
                 category_name = jsonObject.getString("title");
             }
-            subCategories = new Category(category_id, category_name);
-            myList.add(subCategories);
+            subCategory = new Category(category_id, category_name);
+            subCategories.add(subCategory);
         }
-        return myList;
+        return subCategories;
     }
     /**
      * Same naming rule as getCategoryTitles. The other fields get fixed defaults: empty
@@ -116,8 +116,8 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * again later.
      */
     private ArrayList<Category> getSubCategoryList(JSONArray jsonArray) throws JSONException {
-        Category subCategories;
-        ArrayList<Category> lst = new ArrayList<Category>();
+        Category subCategory;
+        ArrayList<Category> subCategories = new ArrayList<Category>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             int category_id = jsonObject.getInt("product_category_id");
@@ -143,10 +143,10 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } catch (Exception e) {
 
             }
-            subCategories = new Category(category_id, category_name, category_description, category_parent, category_status, subSubCategories);
-            lst.add(subCategories);
+            subCategory = new Category(category_id, category_name, category_description, category_parent, category_status, subSubCategories);
+            subCategories.add(subCategory);
         }
-        return lst;
+        return subCategories;
     }
     
     @Override
@@ -177,13 +177,13 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                           // last one.
                           HashMap<String, List<Category>> listDataChild = new HashMap<String, List<Category>>();
 
-                          JSONArray array = new JSONArray(subData.get(i).getSubCategories());
-                          ArrayList<Category> groupNames = getCategoryTitles(array);
-                          JSONObject object;
-                          for (int m = 0; m < array.length(); m++) {
-                              object = array.getJSONObject(m);
+                          JSONArray groupArray = new JSONArray(subData.get(i).getSubCategories());
+                          ArrayList<Category> groupNames = getCategoryTitles(groupArray);
+                          JSONObject groupObject;
+                          for (int m = 0; m < groupArray.length(); m++) {
+                              groupObject = groupArray.getJSONObject(m);
                               try{
-                                  JSONArray subArray = object.getJSONArray("children");
+                                  JSONArray subArray = groupObject.getJSONArray("children");
                                   listDataChild.put(groupNames.get(m).toString(), getCategoryTitles(subArray));
                               }catch (Exception e) {
                                   JSONArray subArray = new JSONArray();
@@ -413,12 +413,12 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             valueAnimator = ValueAnimator.ofInt(0, getTotalHeightofListView(homeSubCategories));
         } else {
             valueAnimator = ValueAnimator.ofInt(getTotalHeightofListView(homeSubCategories), 0);
-            Animation a = new AlphaAnimation(1.00f, 0.00f); // Fade out
+            Animation fadeOut = new AlphaAnimation(1.00f, 0.00f); // Fade out
 
-            a.setDuration(200);
+            fadeOut.setDuration(200);
             // Set a listener to the animation and configure onAnimationEnd                
 
-            a.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -438,7 +438,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
             // Set the animation on the custom view                
 
-            homeItemExpandedArea.startAnimation(a);
+            homeItemExpandedArea.startAnimation(fadeOut);
         }
         valueAnimator.setDuration(200);
 
