@@ -114,13 +114,13 @@ txtTel.setText(telStr);
         vMail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_SEND);
+                Intent mailIntent = new Intent(Intent.ACTION_SEND);
                 // The message/rfc822 type narrows the chooser to email apps. If no app can handle
                 // it, the empty catch makes the tap do nothing.
-                i.setType("message/rfc822");
-                i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailStr});
+                mailIntent.setType("message/rfc822");
+                mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailStr});
                 try {
-                    startActivity(Intent.createChooser(i, getString(R.string.contact_us_sendmail)));
+                    startActivity(Intent.createChooser(mailIntent, getString(R.string.contact_us_sendmail)));
                 } catch (ActivityNotFoundException ex) {
                 }
 
