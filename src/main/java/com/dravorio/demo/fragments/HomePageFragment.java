@@ -46,7 +46,7 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
     View view;
     private RecyclerView recyclerView;
     private SliderLayout mDemoSlider;
-    ArrayList<Product> categoryProducts;
+    ArrayList<Product> featuredProducts;
 
     RequestQueue requestQueue;
     VolleySingleton volleySingleton;
@@ -89,7 +89,7 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
         });
 
 
-        categoryProducts = new ArrayList<>();
+        featuredProducts = new ArrayList<>();
         recyclerView=(RecyclerView)view.findViewById(R.id.rvProductList);
         recyclerView.setLayoutManager(manager);
         productsAdapter=new ProductsAdapter(getActivity());
@@ -98,14 +98,14 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
             @Override
             public void itemClicked(View view, int position) {
                 Intent productDetails = new Intent(getActivity(), ProductDetailActivity.class);
-                // Adapter positions run one ahead of categoryProducts indices, so adapter position
+                // Adapter positions run one ahead of featuredProducts indices, so adapter position
                 // 1 is the first product. The extras below all use the same offset.
-                productDetails.putExtra("product_id", categoryProducts.get(position - 1).getProduct_id());
+                productDetails.putExtra("product_id", featuredProducts.get(position - 1).getProduct_id());
                 productDetails.putExtra("title", getString(R.string.strFeaturedProduct));
-                productDetails.putExtra("subtitle", categoryProducts.get(position-1).getTranslated_name());
-                Log.e("product_id", ""+ categoryProducts.get(position - 1).getProduct_id());
+                productDetails.putExtra("subtitle", featuredProducts.get(position-1).getTranslated_name());
+                Log.e("product_id", ""+ featuredProducts.get(position - 1).getProduct_id());
                 Log.e("title", "" + getString(R.string.strFeaturedProduct));
-                Log.e("subtitle", categoryProducts.get(position-1).getTranslated_name());
+                Log.e("subtitle", featuredProducts.get(position-1).getTranslated_name());
                 startActivity(productDetails);
             }
         });
@@ -117,8 +117,8 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
 
     public void getProducts(){
         // Clearing first makes a repeated call replace the list instead of appending to it.
-        if(!categoryProducts.isEmpty()){
-            categoryProducts.clear();
+        if(!featuredProducts.isEmpty()){
+            featuredProducts.clear();
         }
 
         RequestParams params = new RequestParams();
@@ -161,7 +161,7 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
                     view.findViewById(R.id.rlProgressBar).setVisibility(View.GONE);
                     // The adapter is given the same list object that the click listener indexes
                     // into. Both therefore always see the same products.
-                    productsAdapter.setList(categoryProducts);
+                    productsAdapter.setList(featuredProducts);
                 } else {
                     view.findViewById(R.id.rlProgressBar).setVisibility(View.GONE);
                     view.findViewById(R.id.rlNoItem).setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class HomePageFragment extends Fragment implements  BaseSliderView.OnSlid
                     e1.printStackTrace();
                 }
 
-                categoryProducts.add(product);
+                featuredProducts.add(product);
             }
         }
     }
