@@ -192,7 +192,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     public List<DrawerItem> getData() {
 
         List<DrawerItem> data = new ArrayList<>();
-        String drawerTitles[] = new String[] {
+        String drawerIcons[] = new String[] {
                 getString(R.string.icon_home),
                 getString(R.string.icon_categories),
                 getString(R.string.icon_phone),
@@ -204,8 +204,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         String titles[] = getActivity().getResources().getStringArray(R.array.navDrawerTitles);
 
         //different icons
-        for (int i = 0; i < drawerTitles.length && i < titles.length; i++) {
-            DrawerItem navigationDrawerItem = new DrawerItem(drawerTitles[i], titles[i]);
+        for (int i = 0; i < drawerIcons.length && i < titles.length; i++) {
+            DrawerItem navigationDrawerItem = new DrawerItem(drawerIcons[i], titles[i]);
             data.add(navigationDrawerItem);
         }
         return data;
