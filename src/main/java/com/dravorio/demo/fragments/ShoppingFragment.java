@@ -234,8 +234,8 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
         int mCartItemCount = 0;
 
         try {
-            JSONObject obj = new JSONObject(response);
-            JSONObject objCart = obj.getJSONObject("cart");
+            JSONObject responseJson = new JSONObject(response);
+            JSONObject objCart = responseJson.getJSONObject("cart");
 
             if (!objCart.isNull("products")) {
 
@@ -277,8 +277,8 @@ public class ShoppingFragment extends Fragment implements HomeItemAdapter.ClickL
             }
         } else if (homeItems.get(position).getType().equals("LINK")) {
             try {
-                String videoUrl = new JSONObject(homeItems.get(position).getItemDetail()).getString("url");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
+                String linkUrl = new JSONObject(homeItems.get(position).getItemDetail()).getString("url");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
