@@ -241,10 +241,10 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
 
             // The HashSet removes duplicate city names but loses their order, so the list is
             // sorted again below.
-            Set<String> hs = new HashSet<>();
-            hs.addAll(cityNames);
+            Set<String> uniqueCityNames = new HashSet<>();
+            uniqueCityNames.addAll(cityNames);
             cityNames.clear();
-            cityNames.addAll(hs);
+            cityNames.addAll(uniqueCityNames);
 
             final Collator turkishCollator = Collator.getInstance(new Locale("tr", "TR"));
             Collections.sort(cityNames,turkishCollator);
