@@ -359,9 +359,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
             JSONObject jsonObjectTitle = new JSONObject(title);
             String jsonTextTR = jsonObjectTitle.getString("tr");
             JSONObject jsonObjectText = new JSONObject(jsonTextTR);
-            String text = jsonObjectText.getString("text");
-
-            finalText = text;
+            finalText = jsonObjectText.getString("text");
 
         } catch (JSONException e) {
             e.printStackTrace();
