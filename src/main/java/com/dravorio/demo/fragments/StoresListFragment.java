@@ -288,9 +288,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
                         Math.sin(dLng/2) * Math.sin(dLng/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        float dist = (float) (earthRadius * c)/1000;
-
-        return dist;
+        return (float) (earthRadius * c)/1000;
     }
 
     private void setUpCitiesAdaper(){
