@@ -241,10 +241,10 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
 
             // The HashSet removes duplicate city names but loses their order, so the list is
             // sorted again below.
-            Set<String> hs = new HashSet<>();
-            hs.addAll(cityNames);
+            Set<String> uniqueCityNames = new HashSet<>();
+            uniqueCityNames.addAll(cityNames);
             cityNames.clear();
-            cityNames.addAll(hs);
+            cityNames.addAll(uniqueCityNames);
 
             final Collator turkishCollator = Collator.getInstance(new Locale("tr", "TR"));
             Collections.sort(cityNames,turkishCollator);
@@ -288,9 +288,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
                         Math.sin(dLng/2) * Math.sin(dLng/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        float dist = (float) (earthRadius * c)/1000;
-
-        return dist;
+        return (float) (earthRadius * c)/1000;
     }
 
     private void setUpCitiesAdaper(){
@@ -359,9 +357,7 @@ public class StoresListFragment extends Fragment implements StoreAdapter.ClickLi
             JSONObject jsonObjectTitle = new JSONObject(title);
             String jsonTextTR = jsonObjectTitle.getString("tr");
             JSONObject jsonObjectText = new JSONObject(jsonTextTR);
-            String text = jsonObjectText.getString("text");
-
-            finalText = text;
+            finalText = jsonObjectText.getString("text");
 
         } catch (JSONException e) {
             e.printStackTrace();
