@@ -57,7 +57,7 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
     Spinner cardYear;
     RadioButton tekCekim;
     RadioGroup taksits;
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
     FButton validate;
 
     // BankTaksit Section
@@ -323,8 +323,8 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
                     // Ids start at 0, which differs from View.NO_ID (-1), so the group listener
                     // can tell option 0 apart from no selection.
                     radioButton.setId(i);
-                    rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                    taksits.addView(radioButton, rprms);
+                    radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                    taksits.addView(radioButton, radioParams);
 
                     // Index i keeps rows in response order when taksitOptions starts empty.
                     taksitOptions.addView(taksitRow, i);

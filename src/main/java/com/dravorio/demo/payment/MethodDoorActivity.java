@@ -39,7 +39,7 @@ public class MethodDoorActivity extends AppCompatActivity implements View.OnClic
     Toolbar toolbar;
 
     RadioGroup shippingMethods;
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
     EditText addExplanationToShipping;
     FButton shippingMethodContinue;
 

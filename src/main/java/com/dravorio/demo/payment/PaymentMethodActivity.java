@@ -46,7 +46,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
     ArrayList<String> paymentMethodCodes;
     ArrayList<String> paymentMethodNames;
 
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
 
     ProgressDialog pd;
 
@@ -166,17 +166,17 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
             paymentMethodCodes.add(code);
             paymentMethodNames.add(title);
 
-            RadioButton rdbtn = new RadioButton(this);
-            rdbtn.setText(title);
+            RadioButton radioButton = new RadioButton(this);
+            radioButton.setText(title);
             // The id equals the loop index, so getCheckedRadioButtonId() can index
             // paymentMethodCodes and paymentMethodNames directly. Ids therefore start at 0.
-            rdbtn.setId(i);
+            radioButton.setId(i);
             // RadioGroup unchecks the previous child when a checked one is added. After the loop,
             // only the last method is selected.
-            rdbtn.setChecked(true);
+            radioButton.setChecked(true);
             // Fresh params for each button.
-            rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            paymentMethod.addView(rdbtn, rprms);
+            radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+            paymentMethod.addView(radioButton, radioParams);
         }
     }
 

@@ -35,7 +35,7 @@ public class ShippingMethodActivity extends AppCompatActivity implements View.On
 
     Toolbar toolbar;
     RadioGroup shippingMethods;
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
     FButton shippingMethodContinue;
     EditText addExplanationToShipping;
     ProgressDialog pd;
