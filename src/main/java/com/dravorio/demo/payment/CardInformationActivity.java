@@ -271,9 +271,9 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
      * is true, it also expects three bank colors, a description, translated text and an "options"
      * array whose items carry subtotal, total and installments.
      */
-    private void parseCardResponse(String resultGetContentsOrder) {
+    private void parseCardResponse(String cardOptionsResponse) {
         try {
-            JSONObject jsonObject = new JSONObject(resultGetContentsOrder);
+            JSONObject jsonObject = new JSONObject(cardOptionsResponse);
 
             // A missing key, a color Color.parseColor rejects, or a malformed option ends in the
             // catch below. Views changed before that point stay changed.

@@ -153,8 +153,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
      */
     private void parsePaymentMethodResponse(String response) throws JSONException {
 
-        JSONObject payMethod = new JSONObject(response);
-        JSONArray payment_methods = payMethod.getJSONArray("payment_methods");
+        JSONObject responseObject = new JSONObject(response);
+        JSONArray payment_methods = responseObject.getJSONArray("payment_methods");
 
         for (int i=0; i<payment_methods.length(); i++) {
 
