@@ -128,8 +128,8 @@ public class PaymentConfirmActivity extends AppCompatActivity implements Product
                     Log.e(TAG, errorResponse.toString());
 
                     try {
-                        JSONObject errors = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(PaymentConfirmActivity.this, errors.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(PaymentConfirmActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(PaymentConfirmActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

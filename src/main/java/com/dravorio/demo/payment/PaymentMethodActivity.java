@@ -133,8 +133,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                     try {
                         // Only the first error's message is shown. A missing "errors" array or
                         // "message" key falls back to the generic text.
-                        JSONObject errors = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(PaymentMethodActivity.this, errors.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(PaymentMethodActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(PaymentMethodActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -237,8 +237,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                     Log.e(TAG, errorResponse.toString());
 
                     try {
-                        JSONObject errors = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(PaymentMethodActivity.this, errors.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(PaymentMethodActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(PaymentMethodActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

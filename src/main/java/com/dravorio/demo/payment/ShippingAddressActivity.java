@@ -134,8 +134,8 @@ public class ShippingAddressActivity extends AppCompatActivity implements Adapte
                     try {
                         // Only the first server error message is shown. A body without an "errors"
                         // array falls back to the generic message.
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(ShippingAddressActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(ShippingAddressActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(ShippingAddressActivity.this, ShippingAddressActivity.this.getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -178,8 +178,8 @@ public class ShippingAddressActivity extends AppCompatActivity implements Adapte
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
                     try {
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(ShippingAddressActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(ShippingAddressActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(ShippingAddressActivity.this, ShippingAddressActivity.this.getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
