@@ -210,9 +210,9 @@ public class PaymentAddressActivity extends AppCompatActivity implements Adapter
      * missing field throws and stops the loop before notifyDataSetChanged, leaving earlier entries
      * in the lists.
      */
-    private void parseAddressResponse(JSONArray array) throws JSONException {
-        for(int i=0; i<array.length(); i++) {
-            JSONObject addressObject = array.getJSONObject(i);
+    private void parseAddressResponse(JSONArray addresses) throws JSONException {
+        for(int i=0; i<addresses.length(); i++) {
+            JSONObject addressObject = addresses.getJSONObject(i);
 
             int addressId = addressObject.getInt("customer_address_id");
             String name = addressObject.getString("address_name");

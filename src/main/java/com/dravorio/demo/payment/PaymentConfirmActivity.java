@@ -156,23 +156,23 @@ public class PaymentConfirmActivity extends AppCompatActivity implements Product
             JSONArray totals = order.getJSONArray("totals");
 
             for (int i = 0; i < products.length(); i++) {
-                JSONObject object = products.getJSONObject(i);
+                JSONObject productObject = products.getJSONObject(i);
 
                 String optionNameValue = "";
-                JSONArray option = object.getJSONArray("option");
+                JSONArray option = productObject.getJSONArray("option");
                 for (int j = 0; j < option.length(); j++) {
                     JSONObject optionObject = option.getJSONObject(j);
                     optionNameValue += (j > 0 ? ", " : "") + optionObject.getString("name") + ": " + optionObject.getString("value");
                 }
 
-                productsInOrderList.add(new ProductsInOrder(TYPE_PRODUCT_ITEM, object.getString("name"), optionNameValue,
-                        object.getString("model"), object.getInt("quantity"), object.getString("price"), object.getString("total")));
+                productsInOrderList.add(new ProductsInOrder(TYPE_PRODUCT_ITEM, productObject.getString("name"), optionNameValue,
+                        productObject.getString("model"), productObject.getInt("quantity"), productObject.getString("price"), productObject.getString("total")));
             }
 
             for (int j = 0; j < totals.length(); j++) {
-                JSONObject object = totals.getJSONObject(j);
+                JSONObject totalObject = totals.getJSONObject(j);
                 // Totals rows carry the title in the name slot and the text in the code slot.
-                productsInOrderList.add(new ProductsInOrder(TYPE_TOTALS_ITEM, object.getString("title"), "", object.getString("text"), -1, "", ""));
+                productsInOrderList.add(new ProductsInOrder(TYPE_TOTALS_ITEM, totalObject.getString("title"), "", totalObject.getString("text"), -1, "", ""));
             }
 
             // The adapter splits the payment text into lines: a title, a subtitle, then the body.

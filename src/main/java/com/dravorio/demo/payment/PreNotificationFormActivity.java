@@ -77,13 +77,13 @@ public class PreNotificationFormActivity extends AppCompatActivity {
             JSONArray totals = order.getJSONArray("totals");
 
             for (int i=0; i<products.length(); i++) {
-                JSONObject object = products.getJSONObject(i);
+                JSONObject productObject = products.getJSONObject(i);
 
-                String nameProduct = object.getString("name");
-                String codeProduct = object.getString("model");
+                String nameProduct = productObject.getString("name");
+                String codeProduct = productObject.getString("model");
                 String optionString = "";
 
-                JSONArray options = object.getJSONArray("option");
+                JSONArray options = productObject.getJSONArray("option");
 
                 // Each pass appends to optionString, so every option is shown. For "Shirt" with
                 // options size: M, color: red, the row reads "Shirt - size: M, color: red". With no
@@ -96,10 +96,10 @@ public class PreNotificationFormActivity extends AppCompatActivity {
                     optionString += (j > 0 ? ", " : "") + optionName + ": " + optionValue;
                 }
 
-                int quantityProduct = object.getInt("quantity");
+                int quantityProduct = productObject.getInt("quantity");
                 // Price and total are displayed exactly as the server formatted them.
-                String priceProduct = object.getString("price");
-                String totalProduct = object.getString("total");
+                String priceProduct = productObject.getString("price");
+                String totalProduct = productObject.getString("total");
 
                 LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // With a null parent, the row's root layout_* attributes are not applied. The row
@@ -124,11 +124,11 @@ public class PreNotificationFormActivity extends AppCompatActivity {
             }
 
             for(int i=0;i<totals.length();i++){
-                JSONObject object = totals.getJSONObject(i);
+                JSONObject totalObject = totals.getJSONObject(i);
 
-                String title = object.getString("title");
-                String text = object.getString("text");
-                String code = object.getString("code");
+                String title = totalObject.getString("title");
+                String text = totalObject.getString("text");
+                String code = totalObject.getString("code");
 
                 // The shipping name is the title of the total coded "shipping". If several match,
                 // the last one wins; if none, it stays "".

@@ -117,10 +117,10 @@ public class ShippingAddressActivity extends AppCompatActivity implements Adapte
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     Log.e(TAG, response.toString());
-                    JSONArray array = response.getJSONArray("addresses");
+                    JSONArray addresses = response.getJSONArray("addresses");
                     // If "addresses" is missing, the JSONException is only logged and the spinner
                     // keeps whatever it already shows.
-                    parseAddressResponse(array);
+                    parseAddressResponse(addresses);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -195,16 +195,16 @@ public class ShippingAddressActivity extends AppCompatActivity implements Adapte
      * A JSONException on any element stops the loop. Entries added before it stay in the lists,
      * but the adapter is not notified.
      */
-    private void parseAddressResponse(JSONArray array) throws JSONException {
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.getJSONObject(i);
-            int addressId = object.getInt("address_id");
-            String name = object.getString("firstname");
-            String surname = object.getString("lastname");
-            String address_1 = object.getString("address_1");
-            String town = object.getString("city");
-            String city = object.getString("zone");
-            String country = object.getString("country");
+    private void parseAddressResponse(JSONArray addresses) throws JSONException {
+        for (int i = 0; i < addresses.length(); i++) {
+            JSONObject addressObject = addresses.getJSONObject(i);
+            int addressId = addressObject.getInt("address_id");
+            String name = addressObject.getString("firstname");
+            String surname = addressObject.getString("lastname");
+            String address_1 = addressObject.getString("address_1");
+            String town = addressObject.getString("city");
+            String city = addressObject.getString("zone");
+            String country = addressObject.getString("country");
 
             // The "city" key fills the town slot and "zone" fills the city slot, e.g. "Ann Lee, 1
             // Main St, Springfield, Ohio, United States".
