@@ -40,9 +40,9 @@ public class PaymentMethodsActivity extends AppCompatActivity implements Adapter
     RadioGroup paymentMethods;
 
 
-    Object[] obj_id;
-    Object[] obj_name;
-    Object[] obj_code;
+    Object[] paymentIds;
+    Object[] paymentNames;
+    Object[] paymentCodes;
 
 
     SplashActivity splash;
@@ -82,43 +82,43 @@ public class PaymentMethodsActivity extends AppCompatActivity implements Adapter
 
         // The three arrays are read with the same index i. They must have the same length and
         // order, so that id, code and name of one method line up.
-        obj_id = splash.getPaymentId().toArray();
-        obj_code = splash.getPaymentCode().toArray();
-        obj_name = splash.getPaymentName().toArray();
+        paymentIds = splash.getPaymentId().toArray();
+        paymentCodes = splash.getPaymentCode().toArray();
+        paymentNames = splash.getPaymentName().toArray();
 
-        for (int i = 0; i < obj_id.length; i++) {
-            Log.e("obj_id", obj_id[i].toString());
+        for (int i = 0; i < paymentIds.length; i++) {
+            Log.e("obj_id", paymentIds[i].toString());
         }
-        for (int i = 0; i < obj_code.length; i++) {
-            Log.e("obj_code", obj_code[i].toString());
+        for (int i = 0; i < paymentCodes.length; i++) {
+            Log.e("obj_code", paymentCodes[i].toString());
         }
-        for (int i = 0; i < obj_name.length; i++) {
-            Log.e("obj_name", obj_name[i].toString());
+        for (int i = 0; i < paymentNames.length; i++) {
+            Log.e("obj_name", paymentNames[i].toString());
         }
 
         // Ids are matched by their string form. Any id other than "1", "2", "4", "5" or "6"
         // matches no case and reveals no button.
-        for (int i = 0; i < obj_id.length; i++) {
-            switch (obj_id[i].toString()) {
+        for (int i = 0; i < paymentIds.length; i++) {
+            switch (paymentIds[i].toString()) {
                 case "1":
                     // The button label comes from the server name, not from the layout.
-                    methodBankTransfer.setText(obj_name[i].toString());
+                    methodBankTransfer.setText(paymentNames[i].toString());
                     methodBankTransfer.setVisibility(View.VISIBLE);
                     break;
                 case "4":
-                    methodPagSeguro.setText(obj_name[i].toString());
+                    methodPagSeguro.setText(paymentNames[i].toString());
                     methodPagSeguro.setVisibility(View.VISIBLE);
                     break;
                 case "2":
-                    methodPaypal.setText(obj_name[i].toString());
+                    methodPaypal.setText(paymentNames[i].toString());
                     methodPaypal.setVisibility(View.VISIBLE);
                     break;
                 case "5":
-                    methodCashOnDelivery.setText(obj_name[i].toString());
+                    methodCashOnDelivery.setText(paymentNames[i].toString());
                     methodCashOnDelivery.setVisibility(View.VISIBLE);
                     break;
                 case "6":
-                    methodCardOnDelivery.setText(obj_name[i].toString());
+                    methodCardOnDelivery.setText(paymentNames[i].toString());
                     methodCardOnDelivery.setVisibility(View.VISIBLE);
                     break;
             }
