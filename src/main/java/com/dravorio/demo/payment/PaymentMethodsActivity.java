@@ -180,8 +180,8 @@ public class PaymentMethodsActivity extends AppCompatActivity implements Adapter
         // Continues to the success screen without passing any extras.
         if(v == paymentMethodContinue) {
 
-            Intent i = new Intent(PaymentMethodsActivity.this,PaymentSuccessActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(PaymentMethodsActivity.this,PaymentSuccessActivity.class);
+            startActivity(intent);
         }
     }
 }

@@ -103,10 +103,10 @@ public class PaymentSuccessActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         if(v==continueButton){
 
-            Intent i = new Intent(PaymentSuccessActivity.this, MainMenuActivity.class);
+            Intent intent = new Intent(PaymentSuccessActivity.this, MainMenuActivity.class);
             // Same navigation as onBackPressed.
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
 
         }
     }
