@@ -57,7 +57,7 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
     Spinner cardYear;
     RadioButton tekCekim;
     RadioGroup taksits;
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
     FButton validate;
 
     // BankTaksit Section
@@ -271,9 +271,9 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
      * is true, it also expects three bank colors, a description, translated text and an "options"
      * array whose items carry subtotal, total and installments.
      */
-    private void parseCardResponse(String resultGetContentsOrder) {
+    private void parseCardResponse(String cardOptionsResponse) {
         try {
-            JSONObject jsonObject = new JSONObject(resultGetContentsOrder);
+            JSONObject jsonObject = new JSONObject(cardOptionsResponse);
 
             // A missing key, a color Color.parseColor rejects, or a malformed option ends in the
             // catch below. Views changed before that point stay changed.
@@ -323,8 +323,8 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
                     // Ids start at 0, which differs from View.NO_ID (-1), so the group listener
                     // can tell option 0 apart from no selection.
                     radioButton.setId(i);
-                    rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                    taksits.addView(radioButton, rprms);
+                    radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                    taksits.addView(radioButton, radioParams);
 
                     // Index i keeps rows in response order when taksitOptions starts empty.
                     taksitOptions.addView(taksitRow, i);

@@ -46,7 +46,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
     ArrayList<String> paymentMethodCodes;
     ArrayList<String> paymentMethodNames;
 
-    RadioGroup.LayoutParams rprms;
+    RadioGroup.LayoutParams radioParams;
 
     ProgressDialog pd;
 
@@ -133,8 +133,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                     try {
                         // Only the first error's message is shown. A missing "errors" array or
                         // "message" key falls back to the generic text.
-                        JSONObject errors = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(PaymentMethodActivity.this, errors.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(PaymentMethodActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(PaymentMethodActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -153,8 +153,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
      */
     private void parsePaymentMethodResponse(String response) throws JSONException {
 
-        JSONObject payMethod = new JSONObject(response);
-        JSONArray payment_methods = payMethod.getJSONArray("payment_methods");
+        JSONObject responseObject = new JSONObject(response);
+        JSONArray payment_methods = responseObject.getJSONArray("payment_methods");
 
         for (int i=0; i<payment_methods.length(); i++) {
 
@@ -166,17 +166,17 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
             paymentMethodCodes.add(code);
             paymentMethodNames.add(title);
 
-            RadioButton rdbtn = new RadioButton(this);
-            rdbtn.setText(title);
+            RadioButton radioButton = new RadioButton(this);
+            radioButton.setText(title);
             // The id equals the loop index, so getCheckedRadioButtonId() can index
             // paymentMethodCodes and paymentMethodNames directly. Ids therefore start at 0.
-            rdbtn.setId(i);
+            radioButton.setId(i);
             // RadioGroup unchecks the previous child when a checked one is added. After the loop,
             // only the last method is selected.
-            rdbtn.setChecked(true);
+            radioButton.setChecked(true);
             // Fresh params for each button.
-            rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            paymentMethod.addView(rdbtn, rprms);
+            radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+            paymentMethod.addView(radioButton, radioParams);
         }
     }
 
@@ -237,8 +237,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                     Log.e(TAG, errorResponse.toString());
 
                     try {
-                        JSONObject errors = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(PaymentMethodActivity.this, errors.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(PaymentMethodActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(PaymentMethodActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
