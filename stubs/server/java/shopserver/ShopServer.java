@@ -66,12 +66,12 @@ public class ShopServer {
         String method, path, setCookie;
         boolean plainTextErrors;
         String[] seg;
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         Headers headers;
         String lang = "tr";
         JsonObject cust;
-        String get(String k) { return p.get(k); }
-        String get(String k, String def) { String v = p.get(k); return v == null ? def : v; }
+        String get(String k) { return params.get(k); }
+        String get(String k, String def) { String v = params.get(k); return v == null ? def : v; }
     }
 
     private static final class ApiError extends RuntimeException {
@@ -99,8 +99,8 @@ public class ShopServer {
                 r.path = path.replaceAll("^/+", "").replaceAll("/+$", "");
                 r.seg = r.path.split("/");
                 r.headers = ex.getRequestHeaders();
-                parseParams(ex.getRequestURI().getRawQuery(), r.p);
-                if (!r.method.equals("GET")) parseParams(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.p);
+                parseParams(ex.getRequestURI().getRawQuery(), r.params);
+                if (!r.method.equals("GET")) parseParams(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.params);
                 synchronized (this) {
                     identify(r);
                     body = route(r);
