@@ -86,7 +86,7 @@ public class GcmMessageHandler extends IntentService {
                             .setMessage(content)
                             .setPositiveButton(getString(R.string.strOkay), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int args) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
