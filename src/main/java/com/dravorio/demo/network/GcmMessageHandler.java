@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class GcmMessageHandler extends IntentService {
                                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                     .setVibrate(new long[]{1000})
                                     .setAutoCancel(true)
-                                    .setLights(0xFF00FF00, 3000, 3000);
+                                    .setLights(Color.GREEN, 3000, 3000);
 
                     // Creates an explicit intent for an Activity in your app
                     Intent resultIntent = new Intent(getApplicationContext(), ProductDetailActivity.class);
@@ -154,7 +155,7 @@ public class GcmMessageHandler extends IntentService {
                                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                     .setVibrate(new long[]{1000})
                                     .setAutoCancel(true)
-                                    .setLights(0xFF00FF00, 3000, 3000);
+                                    .setLights(Color.GREEN, 3000, 3000);
 
                     // Creates an explicit intent for an Activity in your app
                     Intent resultIntent = new Intent(getApplicationContext(), NotificationActivity.class);
