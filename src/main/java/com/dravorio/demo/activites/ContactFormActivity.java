@@ -83,7 +83,7 @@ public class ContactFormActivity extends AppCompatActivity implements View.OnCli
         params.add("name", name.getText().toString());
         params.add("enquiry", message.getText().toString());
 
-        DravorioRestClient.post2(getApplicationContext(), "https://www.shop.example/index.php?route=information/contact/send_mail_mobile", params, new JsonHttpResponseHandler() {
+        DravorioRestClient.postAbsolute(getApplicationContext(), "https://www.shop.example/index.php?route=information/contact/send_mail_mobile", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e(TAG, response.toString());

@@ -69,7 +69,7 @@ public class DravorioRestClient {
     /**
      * Unlike get, url must already be absolute, because BASE_URL is not prepended.
      */
-    public static void get2(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+    public static void getAbsolute(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         fetchUserCredentials(ctx);
         if (params == null)
             params = new RequestParams();
@@ -95,7 +95,7 @@ public class DravorioRestClient {
         client.post(getAbsoluteUrl(url), params, responseHandler);
     }
 
-    public static void post2(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+    public static void postAbsolute(Context ctx, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         fetchUserCredentials(ctx);
         if (params == null)
             params = new RequestParams();

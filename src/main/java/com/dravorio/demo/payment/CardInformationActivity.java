@@ -239,7 +239,7 @@ public class CardInformationActivity extends AppCompatActivity implements TextWa
 
             String strCheckTaksitOptionsURL = "https://shop.example/index.php?route=payment/bank_vpos/listcardoptions_mobile";
 
-            DravorioRestClient.post2(getApplicationContext(), strCheckTaksitOptionsURL, params, new JsonHttpResponseHandler() {
+            DravorioRestClient.postAbsolute(getApplicationContext(), strCheckTaksitOptionsURL, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.e(TAG, response.toString());
