@@ -192,8 +192,8 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                     try {
                         // Shows only the first entry of "errors". A missing array, an empty array
                         // or no message key falls back to the generic text.
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(AddEditAddressActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(AddEditAddressActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(AddEditAddressActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -238,8 +238,8 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
                     try {
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(AddEditAddressActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(AddEditAddressActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(AddEditAddressActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

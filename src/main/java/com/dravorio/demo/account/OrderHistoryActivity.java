@@ -97,9 +97,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
                     try {
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
 
-                        Toast.makeText(OrderHistoryActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OrderHistoryActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(OrderHistoryActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -210,9 +210,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements OrderHist
                 if (errorResponse != null) {
                     Log.e(TAG, errorResponse.toString());
                     try {
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
 
-                        Toast.makeText(OrderHistoryActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OrderHistoryActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(OrderHistoryActivity.this, getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

@@ -110,8 +110,8 @@ public class WishlistActivity extends AppCompatActivity implements WishlistAdapt
                     try {
                         // Only the first error's message is shown. If "errors" or "message" is
                         // missing, the generic message is shown instead.
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
-                        Toast.makeText(WishlistActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        Toast.makeText(WishlistActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(WishlistActivity.this,
                                 WishlistActivity.this.getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
@@ -218,10 +218,10 @@ public class WishlistActivity extends AppCompatActivity implements WishlistAdapt
                 if (errorResponse != null){
                     Log.e(TAG, errorResponse.toString());
                     try {
-                        JSONObject object = errorResponse.getJSONArray("errors").getJSONObject(0);
+                        JSONObject errorObject = errorResponse.getJSONArray("errors").getJSONObject(0);
                         // Failure handling mirrors getWishlist: first error's message, else the
                         // generic text.
-                        Toast.makeText(WishlistActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WishlistActivity.this, errorObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         Toast.makeText(WishlistActivity.this,
                                 WishlistActivity.this.getString(R.string.strErrorTryAgainLater), Toast.LENGTH_SHORT).show();
